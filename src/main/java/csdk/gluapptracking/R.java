@@ -1,0 +1,10 @@
+package csdk.gluapptracking;
+
+/**
+ * Automatically-generated class to link between string-resources and their index
+ */
+public final class R {
+    private R() {
+        // Do nothing
+    }
+}

@@ -1,0 +1,7 @@
+package csdk.glucentralservices;
+
+public final class R {
+    private R() {
+        // Prevent instantiation
+    }
+}
