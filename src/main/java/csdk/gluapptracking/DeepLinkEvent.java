@@ -19,9 +19,9 @@ public class DeepLinkEvent implements ISerializableJsonObject {
     public final String deepLink;
     public final String passThrough;
     public final boolean isDeferred;
-    public final HashMap<String, String> urlParameters;
+    public final Map<String, String> urlParameters;
 
-    public DeepLinkEvent(String deepLink, String passThrough, boolean isDeferred, HashMap<String, String> urlParameters) {
+    public DeepLinkEvent(String deepLink, String passThrough, boolean isDeferred, Map<String, String> urlParameters) {
         this.deepLink       = deepLink;
         this.passThrough    = passThrough;
         this.isDeferred     = isDeferred;

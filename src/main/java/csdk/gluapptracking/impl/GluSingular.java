@@ -77,7 +77,7 @@ public class GluSingular implements IGluAppTracking, IGluAppTrackingInternal, Gl
     public GluSingular(Activity activity, String apiKey, String apiSecret,
                        boolean isDebug, boolean sendRevID, String notificationService,
                        List<Object> eventExclusionList, boolean shouldLogAdRevenue, boolean shouldLogZeroRevenue,
-                       boolean sendUserID, String RTConfigUserID, String playRsaPublicKey, String amazonApplicationKey,
+                       boolean sendUserID, String RTConfigUserID, String iapReceiptEnvironment, String iapValidationEndpoint,
                        boolean shouldTrackIapRevenue, boolean shouldTrackWebStoreRevenue, boolean shouldTrackOfferWallRevenue,
                        boolean shouldReportRevenueInUSD, boolean shouldUseLimitedDataSharing, boolean shouldPassFBAppID, boolean shouldCollectOAID) {
         YLoggers.ctor(mLog, activity, apiKey, apiSecret, isDebug);
@@ -114,7 +114,7 @@ public class GluSingular implements IGluAppTracking, IGluAppTrackingInternal, Gl
         // The revenue reporter exists only when IAP tracking is enabled. Every use is guarded by
         // both the flag and a null check.
         if (mShouldTrackIapRevenue) {
-            mRevenueReportingImpl = new GoogleRevenueReportingImpl(activity, playRsaPublicKey, amazonApplicationKey);
+            mRevenueReportingImpl = new GoogleRevenueReportingImpl(activity, iapReceiptEnvironment, iapValidationEndpoint);
         }
     }
 
@@ -211,7 +211,7 @@ public class GluSingular implements IGluAppTracking, IGluAppTrackingInternal, Gl
         }
 
         if (mShouldTrackIapRevenue && mRevenueReportingImpl != null) {
-            mRevenueReportingImpl.init(internalCallback);
+            mRevenueReportingImpl.init(mInternalCallback);
         }
 
         // The version string and revenue status are published only on the first init with a
