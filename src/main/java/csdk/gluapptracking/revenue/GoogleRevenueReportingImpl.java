@@ -147,9 +147,14 @@ public class GoogleRevenueReportingImpl implements IRevenueReportingImpl {
         // the validation reply.
         final String nonce = Common.uuid();
         mLog.d("ADD", "TABLE", TABLE_IAP_UNVERIFIED_REPORT, "nonce", nonce, "productId", productId, "receipt", rawReceipt, "extra", strExtra);
-        // Assumes the database task started in the constructor has already run. The
-        // single-threaded executor orders its tasks, but this call is made on the caller's thread.
-        mDB.add(TABLE_IAP_UNVERIFIED_REPORT, new Object[]{nonce, productId, rawReceipt, strExtra});
+        // Runs on the single-threaded executor, so it comes after the database task started in
+        // the constructor.
+        mBackgroundExecutor.execute(new Runnable() {
+            @Override
+            public void run() {
+                mDB.add(TABLE_IAP_UNVERIFIED_REPORT, new Object[]{nonce, productId, rawReceipt, strExtra});
+            }
+        });
         queryUnverifiedStoreItems();
     }
 
