@@ -1,0 +1,14 @@
+// Test-only switch of the billing stand-in: its purchase flows end paid, and a test starts with an empty store.
+package com.android.billingclient.api;
+
+public class PaidStore {
+    public static void setPaid(boolean paid) {
+        BillingClient.paid = paid;
+    }
+
+    public static void clear() {
+        BillingClient.paid = false;
+        BillingClient.catalogue.clear();
+        BillingClient.purchases.clear();
+    }
+}
