@@ -293,7 +293,7 @@ public class EAIronSource
         Map<String, String> placementMapping = Common.mapSSFromConfig(mappingGenericData);
         String adUnitId = ConfigUtil.getString(sdks, "ironSource.interstitialAdUnitId", "");
 
-        Map<String, Object> frequency = ConfigUtil.getMap(sdks, "frequency.interstitial", null);
+        Map<String, Object> frequency = ConfigUtil.getMap(sdks, "frequency", null);
         boolean isLoadedIgnoreCap = ConfigUtil.getBoolean(config, "isLoadedIgnoreFrequencyCapping" , false);
         return new EAIronSourceInterstitialManager(activity, placementMapping, frequency, ConfigUtil.shouldSendImpressionData(config), isLoadedIgnoreCap, adUnitId);
     }

@@ -120,9 +120,6 @@ public class EAIronSourceRVManager extends EAIronSourceManagerBase {
                     levelPlayReward.getAmount(),
                     showingPlacement()
             );
-            // The reward callback clears the placement too, so a close arriving after it would
-            // count and report against an empty placement name.
-            setShowingPlacement("");
         }
     }
 

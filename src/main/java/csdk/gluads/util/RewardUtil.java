@@ -24,8 +24,8 @@ public class RewardUtil {
     public static Reward toReward(String placementName,
                                   Object rewardConfig) {
         String item = ConfigUtil.getString(rewardConfig, "reward");
-        Integer amount = ConfigUtil.getInteger(rewardConfig, "amount");
-        // Each Reward gets a fresh uuid; the amount may be null if the config lacks one.
+        int amount = ConfigUtil.getInteger(rewardConfig, "amount", 0);
+        // Each Reward gets a fresh uuid; the amount is 0 if the config lacks one.
         return new Reward(
                 Common.uuid(),
                 placementName,
