@@ -27,11 +27,34 @@ import org.json.JSONException;
 /**
  * Factory class to create {@link IGluAppTracking} instances.
  * <p>The config holds a <b>csdk.gluAppTracking</b> section with one sub-section per SDK id of
- * {@link Consts} to run (<code>singular</code>, <code>firebase</code>, <code>forwardPushToken</code>).
- * Central services may replace it (<code>reconfigure</code>); the config given here stays the
- * runtime config, which also holds the <code>userID</code>.
+ * {@link Consts} to run. Central services may replace it (<code>reconfigure</code>); the config
+ * given here stays the runtime config, which also holds the <code>userID</code>. Example:
+ * <pre>{@code
+ * {
+ *     "build": { "debug": false },
+ *     "userID": "player-1",
+ *     "csdk": {
+ *         "gluAppTracking": {
+ *             "disabled": { "eventBus": false, "configUpdate": false, "customPrivacyFlags": false },
+ *             "configUpdate": { "timeoutInSec": 5 },
+ *             "singular": {
+ *                 "apiKey": "KEY", "apiSecret": "SECRET", "notificationService": "fcm",
+ *                 "sendUserID": true, "sendRevID": true, "eventExclusionList": ["tutorial_step"],
+ *                 "logAdRevenue": true, "logZeroRevenue": false, "reportRevenueInUSD": false,
+ *                 "trackIapRevenue": true, "iapReceiptEnvironment": "production", "iapValidationEndpoint": "https://gvs.example",
+ *                 "trackWebStoreRevenue": false, "trackOfferWallRevenue": false,
+ *                 "limitedDataSharing": false, "passFBAppID": false, "collectOAID": false
+ *             },
+ *             "firebase": { "eventExclusionList": [] },
+ *             "forwardPushToken": {}
+ *         }
+ *     }
+ * }
+ * }</pre>
  */
 public class GluAppTrackingFactory {
+    private static final String CONFIG_SECTION = "csdk." + Consts.SDK_GLU_APPTRACKING;
+
     private final YLogger mLog = YLoggerFactory.getLogger(getClass());
     private final Activity mActivity;
 
@@ -48,7 +71,7 @@ public class GluAppTrackingFactory {
         final Map<String, Object> runTimeConfig = config != null ? config : Common.<String, Object>createMap();
         final QueuingAppTracking appTracking = new QueuingAppTracking();
 
-        final GluEventBus eventBus = ConfigUtil.getBoolean(runTimeConfig, "csdk.gluAppTracking.disabled.eventBus", false)
+        final GluEventBus eventBus = ConfigUtil.getBoolean(runTimeConfig, CONFIG_SECTION + ".disabled.eventBus", false)
                 ? GluEventBus.DISCONNECTED
                 : GluEventBus.SHARED;
 
@@ -65,9 +88,9 @@ public class GluAppTrackingFactory {
         };
 
         String defaultConfig = JsonUtil.toJson(runTimeConfig);
-        long timeoutInMs = (long) (1000 * ConfigUtil.getDouble(runTimeConfig, "csdk.gluAppTracking.configUpdate.timeoutInSec", 5));
+        long timeoutInMs = (long) (1000 * ConfigUtil.getDouble(runTimeConfig, CONFIG_SECTION + ".configUpdate.timeoutInSec", 5));
 
-        if (!eventBus.isConnected() || ConfigUtil.getBoolean(runTimeConfig, "csdk.gluAppTracking.disabled.configUpdate", false)) {
+        if (!eventBus.isConnected() || ConfigUtil.getBoolean(runTimeConfig, CONFIG_SECTION + ".disabled.configUpdate", false)) {
             initFn.apply(defaultConfig, "app-no-eb", runTimeConfig);
         } else {
             GluAppTrackingConfigEventHandler.subscribe(eventBus, GluEventBus.GLOBAL_TOKEN, initFn, defaultConfig, runTimeConfig)
@@ -77,7 +100,7 @@ public class GluAppTrackingFactory {
     }
 
     private IGluAppTracking createImpl(GluEventBus eventBus, Map<String, Object> config, Map<String, Object> runTimeConfig) {
-        Map<String, Object> appTrackingConfig = ConfigUtil.getMap(config, "csdk.gluAppTracking");
+        Map<String, Object> appTrackingConfig = ConfigUtil.getMap(config, CONFIG_SECTION);
         final Map<String, IGluAppTracking> handlers = Common.createMap();
 
         Map<String, Object> singularConfig = ConfigUtil.getMap(appTrackingConfig, Consts.SDK_SINGULAR);
