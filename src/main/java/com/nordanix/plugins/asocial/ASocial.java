@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.os.Environment;
 
 import com.nordanix.plugins.asocial.facebook.FacebookGlu;
-import com.nordanix.plugins.asocial.playgameservices.PlayGameServicesGlu;
+import com.nordanix.plugins.asocial.playgameservices.PlayGameServicesGluV2;
 
 import java.io.File;
 
@@ -56,17 +56,17 @@ public class ASocial {
 	
 	
 	public static void onStart() {
-		PlayGameServicesGlu.onStart();
+		PlayGameServicesGluV2.onStart();
 		
 	}
 	
 	public static void onStop() {
-		PlayGameServicesGlu.onStop();
+		PlayGameServicesGluV2.onStop();
 	}
 	
 
 	public static void onResume() {
-		PlayGameServicesGlu.onResume();
+		PlayGameServicesGluV2.onResume();
 	}
 
 	
@@ -82,7 +82,7 @@ public class ASocial {
 		case RC_SHOW_INBOX:
 		case RC_SEND_GIFT_CODE:
 		case RC_SEND_REQUEST_CODE:
-			PlayGameServicesGlu.onActivityResult(requestCode, resultCode, data);
+			PlayGameServicesGluV2.onActivityResult(requestCode, resultCode, data);
 			break;
 		case FACEBOOK_AUTHORIZE_ACTIVITY_RESULT_CODE:
 		case FACEBOOK_AUTHORIZE_ACTIVITY_RESULT_CODE_1:		

@@ -36,6 +36,7 @@ public class Cocos2dAFacebook implements ASocialPlatformEnvironment, FacebookCal
     public Cocos2dAFacebook( Cocos2dPlatformEnvironment environment)
     {
     	this.mPlatformenvironment = environment;
+    	FacebookGlu.init(this, this);
     }
     
 	public void javaInit()

@@ -179,6 +179,9 @@ public class PlayGameServicesGluV2 {
     public static void OnDestroy() {
     }
 
+    public static void onStart() {
+    }
+
     public static void onStop() {
     }
 
