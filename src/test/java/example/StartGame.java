@@ -1,10 +1,17 @@
 package example;
 
 import android.app.Activity;
+import android.os.Looper;
 
 import com.android.billingclient.api.BillingClient;
 import com.playfirst.pfgamelibsx.PFNativeActivity;
 
+import csdk.gluads.CustomAction;
+import csdk.gluads.GluAdsFactory;
+import csdk.gluads.IAdvertising;
+import csdk.gluads.IAdvertisingListener;
+import csdk.gluads.PlacementEvent;
+import csdk.gluads.Reward;
 import csdk.gluapptracking.GluAppTrackingFactory;
 import csdk.gluapptracking.IGluAppTracking;
 import csdk.gluapptracking.NativeAppTrackingListener;
@@ -15,6 +22,8 @@ import csdk.glucentralservices.kvstore.StringStore;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+
+import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,6 +55,7 @@ public class StartGame {
                 (bus, token, name, data) -> System.out.println("bus> " + data.get("channel") + " " + data.get("action") + " " + data.get("data")));
         centralServices();
         appTracking(Robolectric.buildActivity(PFNativeActivity.class).setup().get());
+        ads(Robolectric.buildActivity(PFNativeActivity.class).setup().get());
     }
 
     private void centralServices() {
@@ -93,5 +103,53 @@ public class StartGame {
 
         tracking.destroy();
         listener.destroy();
+    }
+
+    /** Ads as the engine drives them: factory, privacy, an interstitial and a rewarded video; the core pushes gems data. */
+    private void ads(final Activity game) throws Exception {
+        Map<String, Object> config = csdk.gluads.util.JsonUtil.parseJsonObject("{'csdk':{'gluAds':{"
+                + "'ironSource':{'appKey':'is-key','interstitialAdUnitId':'int-unit','rewardedInsterstitialAdUnitId':'rv-unit',"
+                + "'rewards':{'extraLife':{'reward':'gems','amount':5}}},'frequency':{'interstitial':{'levelEnd':{'cap':1}}},"
+                + "'tapjoy':{'sdkKey':'tj-key','offerWallDefaultPlacementId':'offerwall'}}}}");
+        IAdvertising ads = new GluAdsFactory().createAdvertising(() -> game, null, config);
+        ads.setAdvertisingListener(new IAdvertisingListener() {
+            @Override
+            public void onPlacementEvent(PlacementEvent e) {
+                System.out.println("ads> " + csdk.gluads.util.JsonUtil.toJson(e));
+            }
+
+            @Override
+            public void onCustomActionReceived(CustomAction a) {
+            }
+
+            @Override
+            public void onRewardReceived(Reward r) {
+                System.out.println("ads> reward " + r.toJson());
+            }
+        });
+        Map<String, Object> privacy = new HashMap<>();
+        for (String flag : Arrays.asList("gdprApplies", "hasConsent", "ccpaApplies", "ccpaOptOut", "underAgeUser", "teen")) {
+            privacy.put(flag, flag.equals("hasConsent"));
+        }
+        privacy.put("userID", "player-1");
+        ads.setCustomProperties(privacy);
+        shadowOf(Looper.getMainLooper()).idle(); // every network reports its privacy stage: init
+
+        for (int i = 0; i < 2; i++) {
+            ads.load("interstitial", "levelEnd", null); // the second is capped by the config
+            shadowOf(Looper.getMainLooper()).idle();
+            ads.show("interstitial", "levelEnd", null);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+
+        ads.load("rewardedInterstitial", "extraLife", null); // refused: no gems data yet
+        Map<String, Object> gems = new HashMap<>();
+        gems.put("gemsData", "{\"playerId\":\"player-1\",\"analyticDeviceId\":\"device-1\"}");
+        BUS.publish(BUS.globalToken(), event("#csdk.gluAds", "setGemsData", gems));
+        ads.load("rewardedInterstitial", "extraLife", null);
+        shadowOf(Looper.getMainLooper()).idle();
+        ads.show("rewardedInterstitial", "extraLife", null);
+        shadowOf(Looper.getMainLooper()).idle();
+        ads.destroy();
     }
 }
