@@ -4,6 +4,10 @@ import android.app.Activity;
 
 import com.unity3d.player.UnityPlayer;
 
+import csdk.gluapptracking.IGluAppTracking;
+import csdk.gluapptracking.unity.UnityGluAppTrackingFactory;
+import csdk.gluapptracking.unity.UnityMarshallingUtil;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,5 +24,19 @@ public class StartUnity {
     public void start() throws Exception {
         Activity game = Robolectric.buildActivity(Activity.class).setup().get();
         UnityPlayer.currentActivity = game;
+        appTracking();
+    }
+
+    /** App tracking through its unity factory and marshalling calls, as the C# side makes them. */
+    private void appTracking() {
+        IGluAppTracking tracking = new UnityGluAppTrackingFactory().createAppTracking("AppTracking", "cookingdashx",
+                "{\"userID\":\"player-1\",\"csdk\":{\"gluAppTracking\":{\"disabled\":{\"configUpdate\":true},"
+                        + "\"singular\":{\"apiKey\":\"key\",\"apiSecret\":\"secret\",\"sendUserID\":true},\"firebase\":{}}}}");
+        UnityMarshallingUtil.logEvent(tracking, "level_up", "{\"level\":3}");
+        UnityMarshallingUtil.trackRevenue(tracking, "EUR", 1.99, "{\"shop\":\"main\"}");
+        UnityMarshallingUtil.setGlobalProperty(tracking, "tier", "gold", true);
+        UnityMarshallingUtil.setCustomProperties(tracking,
+                "{\"gdprApplies\":true,\"underAgeUser\":false,\"teen\":false,\"eaTargetedMarketing\":true}");
+        tracking.destroy();
     }
 }
