@@ -1,12 +1,12 @@
-/* Stand-in for the engine's social callbacks (Cocos2dAFacebook natives): prints what they receive. */
+/* Stand-in for the engine's social callbacks (Cocos2dAFacebook natives): prints what they receive (on stderr: the test runner keeps the fork's stdout for itself). */
 #include <jni.h>
 #include <stdio.h>
 
 static void print_str(JNIEnv *env, const char *name, jstring data, const char *tail) {
     const char *s = data ? (*env)->GetStringUTFChars(env, data, NULL) : NULL;
-    printf("[game] Cocos2dAFacebook.%s(%s%s)\n", name, s ? s : "null", tail);
+    fprintf(stderr, "[game] Cocos2dAFacebook.%s(%s%s)\n", name, s ? s : "null", tail);
     if (s) (*env)->ReleaseStringUTFChars(env, data, s);
-    fflush(stdout);
+    fflush(stderr);
 }
 
 #define FB(name) Java_com_nordanix_plugins_asocial_Cocos2dAFacebook_##name
@@ -20,8 +20,8 @@ JNIEXPORT void JNICALL FB(userDataOk)(JNIEnv *env, jobject self, jstring data, j
 }
 
 JNIEXPORT void JNICALL FB(userDataFail)(JNIEnv *env, jobject self) {
-    printf("[game] Cocos2dAFacebook.userDataFail()\n");
-    fflush(stdout);
+    fprintf(stderr, "[game] Cocos2dAFacebook.userDataFail()\n");
+    fflush(stderr);
 }
 
 JNIEXPORT void JNICALL FB(friendsDataOk)(JNIEnv *env, jobject self, jstring data, jboolean autoLogin) {
@@ -29,13 +29,13 @@ JNIEXPORT void JNICALL FB(friendsDataOk)(JNIEnv *env, jobject self, jstring data
 }
 
 JNIEXPORT void JNICALL FB(friendsDataFail)(JNIEnv *env, jobject self) {
-    printf("[game] Cocos2dAFacebook.friendsDataFail()\n");
-    fflush(stdout);
+    fprintf(stderr, "[game] Cocos2dAFacebook.friendsDataFail()\n");
+    fflush(stderr);
 }
 
 JNIEXPORT void JNICALL FB(logoutCompleted)(JNIEnv *env, jobject self) {
-    printf("[game] Cocos2dAFacebook.logoutCompleted()\n");
-    fflush(stdout);
+    fprintf(stderr, "[game] Cocos2dAFacebook.logoutCompleted()\n");
+    fflush(stderr);
 }
 
 JNIEXPORT void JNICALL FB(postStoryCompleted)(JNIEnv *env, jobject self, jstring data) {

@@ -1,8 +1,20 @@
 package example;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
 
 import com.android.billingclient.api.BillingClient;
+import com.google.android.gms.games.PlayGames;
+import com.nordanix.plugins.asocial.ASocial;
+import com.nordanix.plugins.asocial.Cocos2dAFacebook;
+import com.nordanix.plugins.asocial.amazon.AmazonGameCircleGlu;
+import com.nordanix.plugins.asocial.google.AppInvites;
+import com.nordanix.plugins.asocial.google.ReferrerReceiver;
+import com.nordanix.plugins.asocial.playgameservices.PlayGameServicesGluV2;
+import com.nordanix.plugins.asocial.unity.UnityAmazonGameCircleCallbacks;
+import com.nordanix.plugins.asocial.unity.UnityAppInvitesCallbacks;
+import com.nordanix.plugins.asocial.unity.UnityPlayGameServicesCallbacks;
 import com.playfirst.pfgamelibsx.PFNativeActivity;
 
 import csdk.gluapptracking.GluAppTrackingFactory;
@@ -20,6 +32,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The start (mvn -q -Pstart test): Android launches the game under Robolectric, then this example
@@ -46,6 +60,7 @@ public class StartGame {
                 (bus, token, name, data) -> System.out.println("bus> " + data.get("channel") + " " + data.get("action") + " " + data.get("data")));
         centralServices();
         appTracking(Robolectric.buildActivity(PFNativeActivity.class).setup().get());
+        social(Robolectric.buildActivity(PFNativeActivity.class).setup().get());
     }
 
     private void centralServices() {
@@ -93,5 +108,62 @@ public class StartGame {
 
         tracking.destroy();
         listener.destroy();
+    }
+
+    /**
+     * Social as the engine drives it: Facebook bridge (switched off in code: login reports false),
+     * lifecycle and activity results through ASocial; Play Games, GameCircle and App Invites with
+     * their callbacks (the tree's only ones are the Unity ones). The outside apps' answers are
+     * given as activity results; the stand-ins' settings name the players.
+     */
+    private void social(Activity game) {
+        ShadowLooper looper = Shadows.shadowOf(Looper.getMainLooper());
+        ASocial.Init(false);
+        Cocos2dAFacebook facebook = new Cocos2dAFacebook(() -> game);
+        facebook.login(false);
+        System.out.println("Facebook isLoggedIn = " + facebook.isLoggedIn());
+        facebook.postStory("https://game.example/story", "https://game.example/dish.png", "New dish", "Caption", "I cooked it");
+        ASocial.onActivityResult(64206, Activity.RESULT_OK, new Intent().putExtra("post_id", "post-1"));
+        facebook.sendInvite("friend-1", "Come and cook", "Invite", new String[] {"gift", "coins"});
+        ASocial.onActivityResult(64206, Activity.RESULT_OK, new Intent().putExtra("to", new String[] {"friend-1"}));
+        facebook.sendInvite("friend-2", "Come and cook", "Invite", null);
+        ASocial.onActivityResult(64206, Activity.RESULT_CANCELED, null);
+        facebook.setBusinessToken("token-old", "token-new");
+        System.out.println("Facebook business token = " + facebook.getBusinessToken("token-old"));
+        looper.idle(); // the GL thread: the engine callbacks print
+
+        System.setProperty("playgames.player", "g-player-1:Chef");
+        System.setProperty("playgames.achievements", "CgkIachievement1,CgkIachievement2/10");
+        new PlayGameServicesGluV2(facebook, new UnityPlayGameServicesCallbacks("PlayGames"));
+        PlayGameServicesGluV2.Init(0);
+        ASocial.onStart();
+        ASocial.onResume();
+        looper.idle();
+        System.out.println("Play Games player = " + PlayGameServicesGluV2.GetCurrentPlayerID());
+        PlayGameServicesGluV2.UpdateAchievement("achievement_2", 30f, true);
+        PlayGameServicesGluV2.UnlockAchievement("achievement_1", true);
+        PlayGameServicesGluV2.SubmitScore("leaderboard_1", 4200, true);
+        PlayGameServicesGluV2.onShowAchievementsRequested();
+        looper.idle();
+        System.out.println("Play Games achievement_2 = " + PlayGameServicesGluV2.GetAchievementProgress("achievement_2") + " %, score " + PlayGames.scores);
+
+        System.setProperty("gamecircle.player", "amzn-1:Chef");
+        System.setProperty("gamecircle.achievements", "first_dish");
+        AmazonGameCircleGlu.Init(facebook, new UnityAmazonGameCircleCallbacks("GameCircle"), 2 | 4, false);
+        looper.idle();
+        AmazonGameCircleGlu.loadPlayerInfo();
+        AmazonGameCircleGlu.UpdateProgress("first_dish", 100f);
+        AmazonGameCircleGlu.SubmitScore("daily", 900);
+        looper.idle();
+        AmazonGameCircleGlu.getLeaderboards("daily", "GLOBAL_DAY");
+        AmazonGameCircleGlu.GetLBScore("daily", "GLOBAL_ALL_TIME");
+        looper.idle();
+
+        new ReferrerReceiver().onReceive(game, new Intent("com.android.vending.INSTALL_REFERRER").putExtra("referrer", "invitation_id=inv-1"));
+        AppInvites invites = new AppInvites(facebook, new UnityAppInvitesCallbacks("AppInvites"));
+        invites.init();
+        invites.show("Invite friends", "Come and cook");
+        invites.onActivityResult(450504, Activity.RESULT_OK, new Intent().putExtra("invitation_ids", new String[] {"inv-2"}));
+        looper.idle();
     }
 }
