@@ -32,11 +32,10 @@ public class PlayGameServicesGluV2Test {
         System.clearProperty("playgames.achievements");
     }
 
-    private void start() {
+    private void init() {
         UnityPlayer.messages.clear();
         new PlayGameServicesGluV2(() -> activity, new UnityPlayGameServicesCallbacks("PGS"));
         PlayGameServicesGluV2.Init(0);
-        idle();
     }
 
     private static void idle() {
@@ -47,9 +46,15 @@ public class PlayGameServicesGluV2Test {
     public void signsInThenKeepsAchievementsAndScores() {
         System.setProperty("playgames.player", "player-7:Chef");
         System.setProperty("playgames.achievements", "CgkIachievement1,CgkIachievement2/10");
-        start();
-
-        assertTrue(PlayGameServicesGluV2.SignedIn());
+        init();
+        while (!PlayGameServicesGluV2.SignedIn()) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        // an update made while the achievements load waits for them
+        assertFalse(PlayGameServicesGluV2.AreAchievementsLoaded());
+        PlayGameServicesGluV2.UpdateAchievement("achievement_2", 50f, false);
+        idle();
+        assertEquals(50f, PlayGameServicesGluV2.GetAchievementProgress("achievement_2"), 0f);
         assertEquals("player-7", PlayGameServicesGluV2.GetCurrentPlayerID());
         assertEquals(Arrays.asList("PGS.onConnectedToPGS()", "PGS.onAchievementsRetrievalComplete()"), UnityPlayer.messages);
         assertTrue(PlayGameServicesGluV2.AreAchievementsLoaded());
@@ -58,9 +63,6 @@ public class PlayGameServicesGluV2Test {
         idle();
         assertTrue(activity.getSharedPreferences(ASocial.SHAREDPREF_NAME, 0).getBoolean("GGS_AutoLogin", false));
 
-        PlayGameServicesGluV2.UpdateAchievement("achievement_2", 50f, false);
-        idle();
-        assertEquals(50f, PlayGameServicesGluV2.GetAchievementProgress("achievement_2"), 0f);
         // a standard achievement unlocks only at 100 %
         PlayGameServicesGluV2.UpdateAchievement("achievement_1", 50f, false);
         idle();
@@ -82,7 +84,8 @@ public class PlayGameServicesGluV2Test {
 
     @Test
     public void failedSignInIsReportedAndUpdatesAreSkipped() {
-        start();
+        init();
+        idle();
 
         assertFalse(PlayGameServicesGluV2.SignedIn());
         assertEquals(Arrays.asList("PGS.onConnectionFailedToPGS()"), UnityPlayer.messages);
