@@ -1,5 +1,5 @@
-// Stand-in for the Tapjoy SDK: connects with any SDK key that is not empty; keeps the user id, custom parameter and
-// session; its placements are offer walls that open and close at once.
+// Stand-in for the Tapjoy SDK: connects with any SDK key that is not empty; keeps the user id and session, prints the
+// custom parameter; its placements are offer walls that open and close at once.
 package com.tapjoy;
 
 import android.app.Activity;
@@ -10,7 +10,6 @@ import java.util.Hashtable;
 public class Tapjoy {
     private static volatile boolean sConnected;
     private static volatile String sUserId;
-    private static volatile String sCustomParameter;
     private static volatile boolean sSessionStarted;
 
     public static void connect(Context context, String sdkKey, Hashtable<String, ?> connectFlags, TJConnectListener listener) {
@@ -40,11 +39,7 @@ public class Tapjoy {
     }
 
     public static void setCustomParameter(String customParameter) {
-        sCustomParameter = customParameter;
-    }
-
-    public static String getCustomParameter() {
-        return sCustomParameter;
+        System.out.println("Tapjoy: custom parameter " + customParameter);
     }
 
     public static void setActivity(Activity activity) {

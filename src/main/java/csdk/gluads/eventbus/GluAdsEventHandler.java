@@ -81,7 +81,7 @@ public class GluAdsEventHandler implements GluEventBus.IEventHandler {
                 mAdvertising.internal_setGemsData(ConfigUtil.getString(data, "gemsData"), data);
                 break;
             case "updateRewardList":
-                mAdvertising.internal_updateRewardList(data != null ? data : Common.<String, Object>createMap());
+                mAdvertising.internal_updateRewardList(data);
                 break;
             case "updateAdsFrequency":
                 mAdvertising.internal_updateAdsFrequency(data);
