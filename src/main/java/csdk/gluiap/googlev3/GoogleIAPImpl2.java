@@ -324,7 +324,7 @@ public class GoogleIAPImpl2 implements IInAppPurchaseImpl, PurchasesUpdatedListe
     }
 
     private BillingApiController createBillingController() {
-        return new ProductBillingApiController(mSignal, mAvailableProducts);
+        return new LegacySkuBillingApiController(mSignal, mAvailableProducts);
     }
 
     private IInAppPurchaseImpl.PurchasedItems getPurchasedItems(String[] skuTypes) throws Exception {

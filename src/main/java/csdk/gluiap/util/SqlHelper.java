@@ -96,7 +96,7 @@ public class SqlHelper
      * Values are positional, because the INSERT names no columns, so their count and order must
      * match the table's columns.
      */
-    public boolean add(String tableName, Object[] values)
+    public boolean add(String tableName, Object... values)
     {
         if(Common.isNullOrEmpty(tableName) || Common.isNullOrEmpty(values))
             return false;

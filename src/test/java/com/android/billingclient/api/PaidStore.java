@@ -6,6 +6,11 @@ public class PaidStore {
         BillingClient.paid = paid;
     }
 
+    /** Purchases the store holds (not consumed). */
+    public static int owned() {
+        return BillingClient.purchases.size();
+    }
+
     public static void clear() {
         BillingClient.paid = false;
         BillingClient.catalogue.clear();
