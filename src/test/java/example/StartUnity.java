@@ -10,6 +10,14 @@ import csdk.gluads.UnityGluAdsFactory;
 import csdk.gluapptracking.IGluAppTracking;
 import csdk.gluapptracking.unity.UnityGluAppTrackingFactory;
 import csdk.gluapptracking.unity.UnityMarshallingUtil;
+import csdk.glucentralservices.eventbus.IServerEventBus;
+import csdk.glucentralservices.eventbus.ServerEventBus;
+import csdk.gluiap.IInAppPurchase;
+import csdk.gluiap.unity.UnityInAppPurchaseFactory;
+
+import com.android.billingclient.api.BillingClient;
+
+import standin.gvs.GvsServer;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -35,6 +43,7 @@ public class StartUnity {
         UnityPlayer.currentActivity = game;
         appTracking();
         ads();
+        inAppPurchase();
     }
 
     /** App tracking through its unity factory and marshalling calls, as the C# side makes them. */
@@ -65,5 +74,48 @@ public class StartUnity {
         ads.show("interstitial", "levelEnd", null);
         shadowOf(Looper.getMainLooper()).idle();
         ads.destroy();
+    }
+
+    /**
+     * In-app purchase through its unity factory (jobs: create with remote config, query, buy, consume).
+     * The store stand-in takes no payment, so the purchase fails and its consume reports no revenue.
+     */
+    private void inAppPurchase() throws Exception {
+        GvsServer gvs = GvsServer.start(60000);
+        BillingClient.putProduct("{\"productId\":\"coins_100\",\"type\":\"inapp\",\"title\":\"100 coins\","
+                + "\"price_amount_micros\":990000,\"price_currency_code\":\"USD\"}");
+        // the native core answers the plug-in's config request with the remote config
+        IServerEventBus bus = ServerEventBus.getShared();
+        String remote = "{\"csdk\":{\"gluIAP\":{\"iapValidation\":{\"endpoint\":\"" + gvs.url() + "\"}}}}";
+        Object core = bus.subscribe(bus.globalToken(), "core", Arrays.asList("#csdk.gluIAP.evt", "#sdk.evt"), (b, token, name, data) -> {
+            System.out.println("bus> " + data.get("channel") + " " + data.get("action") + " " + data.get("data"));
+            if ("configRequested".equals(data.get("action"))) {
+                Map<String, Object> reply = new HashMap<>();
+                reply.put("jsonConfig", remote);
+                reply.put("source", "remote");
+                Map<String, Object> event = new HashMap<>();
+                event.put("channel", "#csdk.gluIAP");
+                event.put("action", "reconfigure");
+                event.put("data", reply);
+                bus.publish(bus.globalToken(), event);
+            }
+        });
+        IInAppPurchase iap = new UnityInAppPurchaseFactory().createInAppPurchase("Shop", "google", "{\"csdk\":{\"gluIAP\":{}}}");
+        csdk.gluiap.unity.UnityMarshallingUtil.setUserID(iap, "player-1");
+        csdk.gluiap.unity.UnityMarshallingUtil.queryProducts(iap, new String[]{"coins_100", "coins_999"});
+        waitForMessage("AndroidInAppPurchaseOnQueryEvent");
+        csdk.gluiap.unity.UnityMarshallingUtil.requestPurchase(iap, "coins_100");
+        waitForMessage("purchaseFailed");
+        csdk.gluiap.unity.UnityMarshallingUtil.consumePurchase(iap, "GPA.0000-unpaid", 0.99, "{\"shop\":\"main\"}");
+        iap.destroy();
+        bus.unsubscribe(core);
+        gvs.stop();
+    }
+
+    private static void waitForMessage(String text) throws InterruptedException {
+        for (int i = 0; i < 500 && !UnityPlayer.messages.toString().contains(text); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
     }
 }

@@ -225,7 +225,7 @@ public class AmazonIAPImpl implements IInAppPurchaseImpl, PurchasingListener {
   public boolean isConsumable(String id) {
     Product item = mAmazonProducts.get(id);
 
-    return item != null && item.getProductType() == ProductType.ENTITLED;
+    return item != null && item.getProductType() == ProductType.CONSUMABLE;
   }
 
   private synchronized List<InAppPurchaseProduct> queryStoreItemsImpl(List<String> productIds) {

@@ -9,8 +9,10 @@ import com.amazon.device.drm.model.LicenseResponse;
 public class LicensingService {
 
     public static void verifyLicense(Context context, final LicensingListener listener) {
-        Thread thread = new Thread(() -> listener.onLicenseCommandResponse(
-                new LicenseResponse(LicenseResponse.RequestStatus.NOT_LICENSED)), "drm-stand-in");
+        Thread thread = new Thread(() -> {
+            System.out.println("Amazon DRM licence check: NOT_LICENSED");
+            listener.onLicenseCommandResponse(new LicenseResponse(LicenseResponse.RequestStatus.NOT_LICENSED));
+        }, "drm-stand-in");
         thread.setDaemon(true);
         thread.start();
     }
