@@ -129,7 +129,7 @@ public class AJavaTools
     private static void migrateRunCount(Context context) {
         // Both the plain run count and the count for the current version code are moved, for
         // example "runcount-42" to "run-count-42".
-        String versionCode = String.valueOf(AJTGameInfo.getVersionCode());
+        String versionCode = String.valueOf(new AJTGameInfo(context, null).getVersionCode());
         Map<String,String> migrateKeys = new HashMap<>();
         migrateKeys.put("runcount", "run-count");
         migrateKeys.put("runcount-" + versionCode, "run-count-" + versionCode);
