@@ -61,6 +61,9 @@ public class Cocos2dLauncherActivity extends PFNativeActivity {
 
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
+        if (hasFocus) {
+            enableImmersiveMode();
+        }
     }
 
     @Override

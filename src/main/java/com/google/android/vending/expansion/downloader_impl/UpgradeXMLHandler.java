@@ -19,8 +19,8 @@ class UpgradeXMLHandler extends DefaultHandler {
 
     @Override
     public void startElement(String uri, String localName, String qName, Attributes attributes) throws SAXException {
-        // Matches on localName, which is only filled when the parser is namespace-aware.
-        if (localName.equals("obsolete")) {
+        // Matches on qName: the launcher's parser is not namespace-aware, so localName is empty.
+        if (qName.equals("obsolete")) {
             this.upgradeVersionCode.add(attributes.getValue("versionCode"));
             this.upgradeVersionName.add(attributes.getValue("versionName"));
             this.upgradeURL.add(attributes.getValue("upgradeURL"));
