@@ -47,6 +47,7 @@ public class GluAdsFactoryTest {
     private final List<Reward> rewards = new ArrayList<>();
     private final List<GluEventBus.Event> bus = new ArrayList<>();
     private Object busToken;
+    private IAdvertising created;
 
     private final IAdvertisingListener listener = new IAdvertisingListener() {
         @Override
@@ -79,6 +80,7 @@ public class GluAdsFactoryTest {
 
     @After
     public void tearDown() {
+        if (created != null) created.destroy(); // its listeners leave LevelPlay and the bus
         GluEventBus.SHARED.unsubscribe(busToken);
     }
 
@@ -100,7 +102,7 @@ public class GluAdsFactoryTest {
 
     /** Created as the native host does, with privacy set by the game before init. */
     private IAdvertising create(String config) throws Exception {
-        IAdvertising ads = new GluAdsFactory().createAdvertising(() -> activity, null, json(config));
+        IAdvertising ads = created = new GluAdsFactory().createAdvertising(() -> activity, null, json(config));
         ads.setAdvertisingListener(listener);
         ads.setCustomProperties(privacy(false, true, false, false, false));
         idle();
@@ -124,7 +126,7 @@ public class GluAdsFactoryTest {
 
     @Test
     public void createQueuesCallsUntilEveryNetworkReportsThenInitializes() throws Exception {
-        IAdvertising ads = new GluAdsFactory().createAdvertising(() -> activity, null, json(CONFIG));
+        IAdvertising ads = created = new GluAdsFactory().createAdvertising(() -> activity, null, json(CONFIG));
         ads.setAdvertisingListener(listener);
         ads.setCustomProperties(privacy(false, true, false, false, false));
         assertNull(LevelPlay.initRequest);
@@ -279,7 +281,7 @@ public class GluAdsFactoryTest {
     public void unityGameObjectReceivesTheEvents() throws Exception {
         UnityPlayer.currentActivity = activity;
         UnityPlayer.messages.clear();
-        IAdvertising ads = new UnityGluAdsFactory().createAdvertising("Ads", "", CONFIG);
+        IAdvertising ads = created = new UnityGluAdsFactory().createAdvertising("Ads", "", CONFIG);
         ads.setCustomProperties(privacy(false, true, false, false, false));
         idle();
         ads.load("interstitial", "levelEnd", null);
