@@ -2,6 +2,7 @@ package example;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 
 import com.android.billingclient.api.BillingClient;
@@ -23,6 +24,7 @@ import csdk.gluads.IAdvertising;
 import csdk.gluads.IAdvertisingListener;
 import csdk.gluads.PlacementEvent;
 import csdk.gluads.Reward;
+import csdk.gluapptracking.DeepLinkActivity;
 import csdk.gluapptracking.GluAppTrackingFactory;
 import csdk.gluapptracking.IGluAppTracking;
 import csdk.gluapptracking.NativeAppTrackingListener;
@@ -40,6 +42,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -67,7 +70,7 @@ public class StartGame {
         BUS.subscribe(BUS.globalToken(), "game", null,
                 (bus, token, name, data) -> System.out.println("bus> " + data.get("channel") + " " + data.get("action") + " " + data.get("data")));
         centralServices();
-        appTracking(Robolectric.buildActivity(PFNativeActivity.class).setup().get());
+        appTracking(Robolectric.buildActivity(PFNativeActivity.class).setup());
         ads(Robolectric.buildActivity(PFNativeActivity.class).setup().get());
         social(Robolectric.buildActivity(PFNativeActivity.class).setup().get());
     }
@@ -82,7 +85,8 @@ public class StartGame {
     }
 
     /** App tracking as the engine drives it: factory, native listener, each job; the core answers on the bus. */
-    private void appTracking(Activity game) throws Exception {
+    private void appTracking(ActivityController<PFNativeActivity> controller) throws Exception {
+        Activity game = controller.get();
         BUS.subscribe(BUS.globalToken(), "core.appTracking", Arrays.asList("#csdk.gluAppTracking.evt"), (bus, token, name, data) -> {
             Map<String, Object> request = (Map<String, Object>) data.get("data");
             if ("configRequested".equals(data.get("action"))) {
@@ -114,6 +118,13 @@ public class StartGame {
         BUS.publish(BUS.globalToken(), event("#csdk.gluAppTracking.singular.evt", "singularAdRevenueReport", ad));
         tracking.trackRevenue("gems_100", "{'packageName':'com.playfirst.cookingdashx','purchaseToken':'token-1'}", null);
         Thread.sleep(500); // the price lookup and the validation request run on the reporter's thread
+
+        // Android opens a link: DeepLinkActivity restarts the launcher; the game resumes and Singular resolves the link.
+        Activity deepLink = Robolectric.buildActivity(DeepLinkActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("cookingdashx://shop?item=gems_100"))).setup().get();
+        System.out.println("DeepLinkActivity started " + shadowOf(deepLink).getNextStartedActivity());
+        controller.pause().resume();
+        shadowOf(Looper.getMainLooper()).idle();
 
         tracking.destroy();
         listener.destroy();

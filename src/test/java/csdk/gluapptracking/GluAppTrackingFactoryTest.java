@@ -251,12 +251,6 @@ public class GluAppTrackingFactoryTest {
                 CONFIG.replace('\'', '"'));
         UnityPlayer.messages.clear();
 
-        // TODO until the launcher is in the manifest
-        android.content.ComponentName game = new android.content.ComponentName(controller.get(), Activity.class);
-        android.content.IntentFilter filter = new android.content.IntentFilter(Intent.ACTION_MAIN);
-        filter.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(controller.get().getPackageManager()).addActivityIfNotPresent(game);
-        shadowOf(controller.get().getPackageManager()).addIntentFilterForActivity(game, filter);
         Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("cookingdashx://shop?item=gems_100"));
         Activity deepLink = Robolectric.buildActivity(DeepLinkActivity.class, view).setup().get();
         Intent launcher = shadowOf(deepLink).getNextStartedActivity();
