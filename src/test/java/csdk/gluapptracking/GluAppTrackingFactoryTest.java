@@ -108,10 +108,8 @@ public class GluAppTrackingFactoryTest {
         assertEquals(1, published("configRequested").size());
         assertTrue(Singular.sent.isEmpty());
 
-        Map<String, Object> remote = JsonUtil.parseJsonObject(CONFIG);
-        ((Map<String, Object>) ((Map<String, Object>) ((Map<String, Object>) remote.get("csdk")).get("gluAppTracking")).get("singular")).put("apiKey", "remote-key");
         Map<String, Object> reply = new HashMap<>();
-        reply.put("jsonConfig", JsonUtil.toJson(remote));
+        reply.put("jsonConfig", CONFIG.replace("'apiKey':'key'", "'apiKey':'remote-key'"));
         reply.put("source", "remote");
         coreSends("#csdk.gluAppTracking", "reconfigure", JsonUtil.toJson(reply));
 
