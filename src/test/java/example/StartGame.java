@@ -11,11 +11,11 @@ import com.nordanix.plugins.asocial.ASocial;
 import com.nordanix.plugins.asocial.Cocos2dAFacebook;
 import com.nordanix.plugins.asocial.amazon.AmazonGameCircleGlu;
 import com.nordanix.plugins.asocial.google.AppInvites;
-import com.nordanix.plugins.asocial.google.ReferrerReceiver;
 import com.nordanix.plugins.asocial.playgameservices.PlayGameServicesGluV2;
 import com.nordanix.plugins.asocial.unity.UnityAmazonGameCircleCallbacks;
 import com.nordanix.plugins.asocial.unity.UnityAppInvitesCallbacks;
 import com.nordanix.plugins.asocial.unity.UnityPlayGameServicesCallbacks;
+import com.nordanix.plugins.aunityinstaller.GluInstallReferrerBroadcastReceiver;
 import com.playfirst.pfgamelibsx.PFNativeActivity;
 
 import csdk.gluads.CustomAction;
@@ -227,7 +227,7 @@ public class StartGame {
         AmazonGameCircleGlu.GetLBScore("daily", "GLOBAL_ALL_TIME");
         looper.idle();
 
-        new ReferrerReceiver().onReceive(game, new Intent("com.android.vending.INSTALL_REFERRER").putExtra("referrer", "invitation_id=inv-1"));
+        new GluInstallReferrerBroadcastReceiver().onReceive(game, new Intent("com.android.vending.INSTALL_REFERRER").putExtra("referrer", "invitation_id=inv-1"));
         AppInvites invites = new AppInvites(facebook, new UnityAppInvitesCallbacks("AppInvites"));
         invites.init();
         invites.show("Invite friends", "Come and cook");

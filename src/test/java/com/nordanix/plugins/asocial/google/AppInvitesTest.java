@@ -11,6 +11,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.android.gms.appinvite.AppInvite;
 import com.nordanix.plugins.asocial.unity.UnityAppInvites;
+import com.nordanix.plugins.aunityinstaller.GluInstallReferrerBroadcastReceiver;
 import com.nordanix.plugins.asocial.unity.UnityAppInvitesCallbacks;
 import com.unity3d.player.UnityPlayer;
 
@@ -28,7 +29,8 @@ public class AppInvitesTest {
     public void showsInviteAndConvertsTheReferralOfTheInstall() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         UnityPlayer.messages.clear();
-        new ReferrerReceiver().onReceive(activity, new Intent("com.android.vending.INSTALL_REFERRER")
+        // the install referrer reaches ReferrerReceiver through the app's fan-out receiver (manifest meta-data)
+        new GluInstallReferrerBroadcastReceiver().onReceive(activity, new Intent("com.android.vending.INSTALL_REFERRER")
                 .putExtra("referrer", "utm_source=invite&invitation_id=inv-42"));
         UnityAppInvites invites = new UnityAppInvites(() -> activity,
                 new AppInvites(() -> activity, new UnityAppInvitesCallbacks("Invites")));
