@@ -1,0 +1,45 @@
+// Stand-in for Firebase's FirebaseApp: the default app of the process, made once from its options.
+package com.google.firebase;
+
+import android.content.Context;
+
+public class FirebaseApp {
+    public static final String DEFAULT_APP_NAME = "[DEFAULT]";
+
+    private static FirebaseApp sDefault;
+
+    private final Context mContext;
+    private final FirebaseOptions mOptions;
+
+    private FirebaseApp(Context context, FirebaseOptions options) {
+        mContext = context;
+        mOptions = options;
+    }
+
+    public static synchronized FirebaseApp initializeApp(Context context, FirebaseOptions options) {
+        if (sDefault != null) {
+            throw new IllegalStateException("FirebaseApp name " + DEFAULT_APP_NAME + " already exists!");
+        }
+        sDefault = new FirebaseApp(context.getApplicationContext(), options);
+        return sDefault;
+    }
+
+    public static synchronized FirebaseApp getInstance() {
+        if (sDefault == null) {
+            throw new IllegalStateException("Default FirebaseApp is not initialized in this process");
+        }
+        return sDefault;
+    }
+
+    public String getName() {
+        return DEFAULT_APP_NAME;
+    }
+
+    public Context getApplicationContext() {
+        return mContext;
+    }
+
+    public FirebaseOptions getOptions() {
+        return mOptions;
+    }
+}
