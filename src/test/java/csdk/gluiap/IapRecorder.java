@@ -27,7 +27,12 @@ public class IapRecorder implements IInAppPurchaseListener {
     private final IServerEventBus mBus = ServerEventBus.getShared();
     private final Object mToken;
 
-    public IapRecorder(final String remoteConfig) {
+    public IapRecorder(final String remoteConfig) throws Exception {
+        // each test is a fresh install: the plug-in's database singleton would keep the first
+        // test's database, with what earlier tests left pending
+        java.lang.reflect.Field db = Class.forName("csdk.gluiap.util.SqlHelper$DatabaseHelper").getDeclaredField("mInstance");
+        db.setAccessible(true);
+        db.set(null, null);
         mToken = mBus.subscribe(mBus.globalToken(), "recorder", java.util.Arrays.asList("#csdk.gluIAP.evt", "#sdk.evt"),
                 (b, token, name, data) -> {
                     bus.add(data.get("channel") + " " + data.get("action") + " " + data.get("data"));
