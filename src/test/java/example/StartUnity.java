@@ -1,12 +1,29 @@
 package example;
 
 import android.app.Activity;
+import android.os.Looper;
 
 import com.unity3d.player.UnityPlayer;
 
+import csdk.gluads.IAdvertising;
+import csdk.gluads.UnityGluAdsFactory;
 import csdk.gluapptracking.IGluAppTracking;
 import csdk.gluapptracking.unity.UnityGluAppTrackingFactory;
 import csdk.gluapptracking.unity.UnityMarshallingUtil;
+import csdk.glucentralservices.eventbus.IServerEventBus;
+import csdk.glucentralservices.eventbus.ServerEventBus;
+import csdk.gluiap.IInAppPurchase;
+import csdk.gluiap.unity.UnityInAppPurchaseFactory;
+
+import com.android.billingclient.api.BillingClient;
+
+import standin.gvs.GvsServer;
+
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+
+import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,6 +42,8 @@ public class StartUnity {
         Activity game = Robolectric.buildActivity(Activity.class).setup().get();
         UnityPlayer.currentActivity = game;
         appTracking();
+        ads();
+        inAppPurchase();
     }
 
     /** App tracking through its unity factory and marshalling calls, as the C# side makes them. */
@@ -38,5 +57,65 @@ public class StartUnity {
         UnityMarshallingUtil.setCustomProperties(tracking,
                 "{\"gdprApplies\":true,\"underAgeUser\":false,\"teen\":false,\"eaTargetedMarketing\":true}");
         tracking.destroy();
+    }
+
+    /** Ads through their unity factory: privacy, then an interstitial; events reach the "Ads" game object. */
+    private void ads() {
+        IAdvertising ads = new UnityGluAdsFactory().createAdvertising("Ads", "",
+                "{\"csdk\":{\"gluAds\":{\"ironSource\":{\"appKey\":\"is-key\",\"interstitialAdUnitId\":\"int-unit\"}}}}");
+        Map<String, Object> privacy = new HashMap<>();
+        for (String flag : Arrays.asList("gdprApplies", "hasConsent", "ccpaApplies", "ccpaOptOut", "underAgeUser", "teen")) {
+            privacy.put(flag, flag.equals("hasConsent"));
+        }
+        ads.setCustomProperties(privacy);
+        shadowOf(Looper.getMainLooper()).idle();
+        ads.load("interstitial", "levelEnd", null);
+        shadowOf(Looper.getMainLooper()).idle();
+        ads.show("interstitial", "levelEnd", null);
+        shadowOf(Looper.getMainLooper()).idle();
+        ads.destroy();
+    }
+
+    /**
+     * In-app purchase through its unity factory (jobs: create with remote config, query, buy, consume).
+     * The store stand-in takes no payment, so the purchase fails and its consume reports no revenue.
+     */
+    private void inAppPurchase() throws Exception {
+        GvsServer gvs = GvsServer.start(60000);
+        BillingClient.putProduct("{\"productId\":\"coins_100\",\"type\":\"inapp\",\"title\":\"100 coins\","
+                + "\"price_amount_micros\":990000,\"price_currency_code\":\"USD\"}");
+        // the native core answers the plug-in's config request with the remote config
+        IServerEventBus bus = ServerEventBus.getShared();
+        String remote = "{\"csdk\":{\"gluIAP\":{\"iapValidation\":{\"endpoint\":\"" + gvs.url() + "\"}}}}";
+        Object core = bus.subscribe(bus.globalToken(), "core", Arrays.asList("#csdk.gluIAP.evt", "#sdk.evt"), (b, token, name, data) -> {
+            System.out.println("bus> " + data.get("channel") + " " + data.get("action") + " " + data.get("data"));
+            if ("configRequested".equals(data.get("action"))) {
+                Map<String, Object> reply = new HashMap<>();
+                reply.put("jsonConfig", remote);
+                reply.put("source", "remote");
+                Map<String, Object> event = new HashMap<>();
+                event.put("channel", "#csdk.gluIAP");
+                event.put("action", "reconfigure");
+                event.put("data", reply);
+                bus.publish(bus.globalToken(), event);
+            }
+        });
+        IInAppPurchase iap = new UnityInAppPurchaseFactory().createInAppPurchase("Shop", "google", "{\"csdk\":{\"gluIAP\":{}}}");
+        csdk.gluiap.unity.UnityMarshallingUtil.setUserID(iap, "player-1");
+        csdk.gluiap.unity.UnityMarshallingUtil.queryProducts(iap, new String[]{"coins_100", "coins_999"});
+        waitForMessage("AndroidInAppPurchaseOnQueryEvent");
+        csdk.gluiap.unity.UnityMarshallingUtil.requestPurchase(iap, "coins_100");
+        waitForMessage("purchaseFailed");
+        csdk.gluiap.unity.UnityMarshallingUtil.consumePurchase(iap, "GPA.0000-unpaid", 0.99, "{\"shop\":\"main\"}");
+        iap.destroy();
+        bus.unsubscribe(core);
+        gvs.stop();
+    }
+
+    private static void waitForMessage(String text) throws InterruptedException {
+        for (int i = 0; i < 500 && !UnityPlayer.messages.toString().contains(text); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
     }
 }
