@@ -108,10 +108,8 @@ public class GluAppTrackingFactoryTest {
         assertEquals(1, published("configRequested").size());
         assertTrue(Singular.sent.isEmpty());
 
-        Map<String, Object> remote = JsonUtil.parseJsonObject(CONFIG);
-        ((Map<String, Object>) ((Map<String, Object>) ((Map<String, Object>) remote.get("csdk")).get("gluAppTracking")).get("singular")).put("apiKey", "remote-key");
         Map<String, Object> reply = new HashMap<>();
-        reply.put("jsonConfig", JsonUtil.toJson(remote));
+        reply.put("jsonConfig", CONFIG.replace("'apiKey':'key'", "'apiKey':'remote-key'"));
         reply.put("source", "remote");
         coreSends("#csdk.gluAppTracking", "reconfigure", JsonUtil.toJson(reply));
 
@@ -251,12 +249,6 @@ public class GluAppTrackingFactoryTest {
                 CONFIG.replace('\'', '"'));
         UnityPlayer.messages.clear();
 
-        // TODO until the launcher is in the manifest
-        android.content.ComponentName game = new android.content.ComponentName(controller.get(), Activity.class);
-        android.content.IntentFilter filter = new android.content.IntentFilter(Intent.ACTION_MAIN);
-        filter.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(controller.get().getPackageManager()).addActivityIfNotPresent(game);
-        shadowOf(controller.get().getPackageManager()).addIntentFilterForActivity(game, filter);
         Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("cookingdashx://shop?item=gems_100"));
         Activity deepLink = Robolectric.buildActivity(DeepLinkActivity.class, view).setup().get();
         Intent launcher = shadowOf(deepLink).getNextStartedActivity();
