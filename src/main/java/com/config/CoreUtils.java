@@ -3,6 +3,11 @@ package com.config;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.io.Closeable;
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
+
 public class CoreUtils {
 
     public static void checkArgument(boolean condition, String message) {
@@ -13,6 +18,29 @@ public class CoreUtils {
 
     public static RuntimeException wrapException(Exception exception) {
         return (exception instanceof RuntimeException) ? (RuntimeException) exception : new RuntimeException(exception);
+    }
+
+    public static RuntimeException propagate(Throwable throwable) {
+        if (throwable instanceof RuntimeException) {
+            throw (RuntimeException) throwable;
+        }
+        if (throwable instanceof Error) {
+            throw (Error) throwable;
+        }
+        throw new RuntimeException(throwable);
+    }
+
+    public static void closeQuietly(Closeable closeable) {
+        if (closeable != null) {
+            try {
+                closeable.close();
+            } catch (IOException ignored) {
+            }
+        }
+    }
+
+    public static <K, V> Map<K, V> newMap() {
+        return new HashMap<K, V>();
     }
 
     /**

@@ -414,17 +414,12 @@ public class Cocos2dDynamoDB
 		//iterating over keysArray, using valuesIndex to iterate over the items in terminatingIndicesArray
 		while (keysIndex < keysArray.length)
 		{
-			// Only the first key is seeded with valuesArray[0]. A later key's list starts empty
-			// and closes at once if the entry at valuesIndex differs from the one before it. In
-			// the example, b therefore gets [].
+			// Each key's list starts with the value at valuesIndex. In the example, b gets [z].
 			List<String> valuesList = new ArrayList<String>();
 			
-			//adding the first value of values array to its list
-			if(valuesIndex == 0)
-			{
-				valuesList.add(valuesArray[valuesIndex]);
-				valuesIndex++;
-			}
+			//adding the first value of this key to its list
+			valuesList.add(valuesArray[valuesIndex]);
+			valuesIndex++;
 			
 			//moves from valuesIndex up to its upper bound
 			while(true)
