@@ -381,6 +381,7 @@ public class GluHelpshift extends GluImplBase {
         if (mActivityLifeCycleCallbacks != null) {
             mActivityLifeCycleCallbacks.destroy();
         }
+        super.destroy();
     }
 
     @Override

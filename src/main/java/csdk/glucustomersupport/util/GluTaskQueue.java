@@ -17,6 +17,7 @@ public class GluTaskQueue
     public void resume()
     {
         mIsRunning.set(true);
+        run();
     }
 
     public void run(Runnable runnable)
