@@ -151,11 +151,9 @@ public abstract class GluImplBase implements IGluCustomerSupport {
 
         if (ltv != null) {
             int i = 0;
-            // Entries must be Doubles or toArray throws ArrayStoreException. Example: ltv 120
-            // stops at 500.0 (index 4), giving "tier4".
-            final Double[] ltvs = ltvTiers.toArray(new Double[0]);
-            for (; i < ltvs.length; i++)
-                if (ltv < ltvs[i])
+            // Example: ltv 120 stops at 500.0 (index 4), giving "tier4".
+            for (; i < ltvTiers.size(); i++)
+                if (ltv < ((Number) ltvTiers.get(i)).doubleValue())
                     break;
 
             set.add("tier" + i);
@@ -171,9 +169,9 @@ public abstract class GluImplBase implements IGluCustomerSupport {
         return value instanceof Boolean
             ? (Boolean) value
             : "true".equals(value)
-                ? true
+                ? Boolean.TRUE
                 : "false".equals(value)
-                    ? false
+                    ? Boolean.FALSE
                     : null;
     }
 
