@@ -1,12 +1,17 @@
 package example;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 
 import com.android.billingclient.api.BillingClient;
+import com.google.android.vending.expansion.downloader_impl.DownloaderActivity;
 import com.google.android.gms.games.PlayGames;
+import com.nordanix.plugins.ajavatools.AJTGameInfo;
+import com.nordanix.plugins.ajavatools.AJTUI;
+import com.nordanix.plugins.ajavatools.AJavaTools;
 import com.nordanix.plugins.asocial.ASocial;
 import com.nordanix.plugins.asocial.Cocos2dAFacebook;
 import com.nordanix.plugins.asocial.amazon.AmazonGameCircleGlu;
@@ -16,6 +21,7 @@ import com.nordanix.plugins.asocial.playgameservices.PlayGameServicesGluV2;
 import com.nordanix.plugins.asocial.unity.UnityAmazonGameCircleCallbacks;
 import com.nordanix.plugins.asocial.unity.UnityAppInvitesCallbacks;
 import com.nordanix.plugins.asocial.unity.UnityPlayGameServicesCallbacks;
+import com.nordanix.plugins.aunityinstaller.Cocos2dLauncherActivity;
 import com.playfirst.pfgamelibsx.PFNativeActivity;
 
 import csdk.gluads.CustomAction;
@@ -42,9 +48,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The start (mvn -q -Pstart test): Android launches the game under Robolectric, then this example
@@ -69,10 +78,49 @@ public class StartGame {
     public void start() throws Exception {
         BUS.subscribe(BUS.globalToken(), "game", null,
                 (bus, token, name, data) -> System.out.println("bus> " + data.get("channel") + " " + data.get("action") + " " + data.get("data")));
+        ActivityController<Cocos2dLauncherActivity> game = launchGame();
+
+        // The engine's part: each plug-in's example runs in the game screen.
         centralServices();
-        appTracking(Robolectric.buildActivity(PFNativeActivity.class).setup());
-        ads(Robolectric.buildActivity(PFNativeActivity.class).setup().get());
-        social(Robolectric.buildActivity(PFNativeActivity.class).setup().get());
+        javaTools(game.get());
+        appTracking(game);
+        ads(game.get());
+        social(game.get());
+    }
+
+    /**
+     * Android's part: it starts the launcher, which checks for updates (the config host is
+     * unreachable here, so it carries on) and the expansion file (off in raw/properties), reads
+     * the advertising id and starts the game screen its properties name.
+     */
+    private ActivityController<Cocos2dLauncherActivity> launchGame() throws InterruptedException {
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClass(RuntimeEnvironment.getApplication(), DownloaderActivity.class);
+        DownloaderActivity launcher = Robolectric.buildActivity(DownloaderActivity.class, launch).setup().get();
+        for (int i = 0; i < 200 && !launcher.isFinishing(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        Intent started = shadowOf(launcher).getNextStartedActivity();
+        System.out.println("launcher started " + started.getComponent().getClassName());
+        ActivityController<Cocos2dLauncherActivity> game = Robolectric.buildActivity(Cocos2dLauncherActivity.class, started).setup();
+        System.out.println("game screen " + game.get() + ", package code path " + game.get().getPackageCodePath());
+        return game;
+    }
+
+    /** Java tools as the engine calls them; the launcher already started AJavaTools. */
+    private void javaTools(Activity game) {
+        System.out.println("AJavaTools advertising id = " + AJavaTools.getAdvertisingId() + ", opted out = " + AJavaTools.getAdvertisingIdOptOutFlag());
+        AJavaTools.setLifetimeValue(499);
+        System.out.println("AJavaTools lifetime value = " + AJavaTools.getLifetimeValue() + " cents");
+        AJTGameInfo info = new AJTGameInfo(game, null);
+        System.out.println("AJTGameInfo " + info.getPackageName() + " " + info.getVersionName() + " (" + info.getVersionCode() + "), files " + info.getFilesPath());
+        AJTUI ui = new AJTUI(() -> game, () -> System.out.println("AJTUI exit action"), 200, 200);
+        ui.showExitPrompt(which -> System.out.println("AJTUI exit prompt answered " + which));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ui.showToast("Welcome back, chef");
+        shadowOf(Looper.getMainLooper()).idle();
+        System.out.println("AJTUI toast = " + ShadowToast.getTextOfLatestToast());
     }
 
     private void centralServices() {
@@ -85,7 +133,7 @@ public class StartGame {
     }
 
     /** App tracking as the engine drives it: factory, native listener, each job; the core answers on the bus. */
-    private void appTracking(ActivityController<PFNativeActivity> controller) throws Exception {
+    private void appTracking(ActivityController<? extends PFNativeActivity> controller) throws Exception {
         Activity game = controller.get();
         BUS.subscribe(BUS.globalToken(), "core.appTracking", Arrays.asList("#csdk.gluAppTracking.evt"), (bus, token, name, data) -> {
             Map<String, Object> request = (Map<String, Object>) data.get("data");
