@@ -105,7 +105,7 @@ public class GvsServer {
             } else if ((m = SUBS.matcher(path)).matches()) {
                 answer = subscriptions(m.group(3));
             } else if ((m = AWARDS.matcher(path)).matches()) {
-                answer = new JSONObject().put("renewals", renewals(m.group(3), false));
+                answer = new JSONObject().put("renewals", awards(m.group(3)));
             } else if ((m = RENEWAL.matcher(path)).matches()) {
                 JSONObject renewal = mRenewals.get(m.group(4));
                 answer = renewal != null ? new JSONObject().put("renewal", renewal)
@@ -253,10 +253,11 @@ public class GvsServer {
         return new JSONObject().put("subscriptions", list);
     }
 
-    private JSONArray renewals(String userId, boolean consumed) {
+    /** The user's renewal awards not yet redeemed. */
+    private JSONArray awards(String userId) {
         JSONArray list = new JSONArray();
         for (JSONObject renewal : mRenewals.values()) {
-            if (userId.equals(renewal.optString("userId")) && consumed == (renewal.optLong("consumedCount") > 0)) {
+            if (userId.equals(renewal.optString("userId")) && renewal.optLong("consumedCount") == 0) {
                 list.put(renewal);
             }
         }
