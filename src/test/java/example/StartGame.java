@@ -1,10 +1,36 @@
 package example;
 
 import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
 
 import com.android.billingclient.api.BillingClient;
+import com.google.android.vending.expansion.downloader_impl.DownloaderActivity;
+import com.google.android.gms.games.PlayGames;
+import com.nordanix.plugins.ajavatools.AJTGameInfo;
+import com.nordanix.plugins.ajavatools.AJTUI;
+import com.nordanix.plugins.ajavatools.AJavaTools;
+import com.nordanix.plugins.asocial.ASocial;
+import com.nordanix.plugins.asocial.Cocos2dAFacebook;
+import com.nordanix.plugins.asocial.amazon.AmazonGameCircleGlu;
+import com.nordanix.plugins.asocial.google.AppInvites;
+import com.nordanix.plugins.asocial.playgameservices.PlayGameServicesGluV2;
+import com.nordanix.plugins.asocial.unity.UnityAmazonGameCircleCallbacks;
+import com.nordanix.plugins.asocial.unity.UnityAppInvitesCallbacks;
+import com.nordanix.plugins.asocial.unity.UnityPlayGameServicesCallbacks;
+import com.nordanix.plugins.aunityinstaller.Cocos2dLauncherActivity;
+import com.nordanix.plugins.aunityinstaller.GluInstallReferrerBroadcastReceiver;
 import com.playfirst.pfgamelibsx.PFNativeActivity;
 
+import csdk.gluads.CustomAction;
+import csdk.gluads.GluAdsFactory;
+import csdk.gluads.IAdvertising;
+import csdk.gluads.IAdvertisingListener;
+import csdk.gluads.PlacementEvent;
+import csdk.gluads.Reward;
+import csdk.gluapptracking.DeepLinkActivity;
 import csdk.gluapptracking.GluAppTrackingFactory;
 import csdk.gluapptracking.IGluAppTracking;
 import csdk.gluapptracking.NativeAppTrackingListener;
@@ -16,10 +42,18 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The start (mvn -q -Pstart test): Android launches the game under Robolectric, then this example
@@ -44,8 +78,49 @@ public class StartGame {
     public void start() throws Exception {
         BUS.subscribe(BUS.globalToken(), "game", null,
                 (bus, token, name, data) -> System.out.println("bus> " + data.get("channel") + " " + data.get("action") + " " + data.get("data")));
+        ActivityController<Cocos2dLauncherActivity> game = launchGame();
+
+        // The engine's part: each plug-in's example runs in the game screen.
         centralServices();
-        appTracking(Robolectric.buildActivity(PFNativeActivity.class).setup().get());
+        javaTools(game.get());
+        appTracking(game);
+        ads(game.get());
+        social(game.get());
+    }
+
+    /**
+     * Android's part: it starts the launcher, which checks for updates (the config host is
+     * unreachable here, so it carries on) and the expansion file (off in raw/properties), reads
+     * the advertising id and starts the game screen its properties name.
+     */
+    private ActivityController<Cocos2dLauncherActivity> launchGame() throws InterruptedException {
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClass(RuntimeEnvironment.getApplication(), DownloaderActivity.class);
+        DownloaderActivity launcher = Robolectric.buildActivity(DownloaderActivity.class, launch).setup().get();
+        for (int i = 0; i < 200 && !launcher.isFinishing(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        Intent started = shadowOf(launcher).getNextStartedActivity();
+        System.out.println("launcher started " + started.getComponent().getClassName());
+        ActivityController<Cocos2dLauncherActivity> game = Robolectric.buildActivity(Cocos2dLauncherActivity.class, started).setup();
+        System.out.println("game screen " + game.get() + ", package code path " + game.get().getPackageCodePath());
+        return game;
+    }
+
+    /** Java tools as the engine calls them; the launcher already started AJavaTools. */
+    private void javaTools(Activity game) {
+        System.out.println("AJavaTools advertising id = " + AJavaTools.getAdvertisingId() + ", opted out = " + AJavaTools.getAdvertisingIdOptOutFlag());
+        AJavaTools.setLifetimeValue(499);
+        System.out.println("AJavaTools lifetime value = " + AJavaTools.getLifetimeValue() + " cents");
+        AJTGameInfo info = new AJTGameInfo(game, null);
+        System.out.println("AJTGameInfo " + info.getPackageName() + " " + info.getVersionName() + " (" + info.getVersionCode() + "), files " + info.getFilesPath());
+        AJTUI ui = new AJTUI(() -> game, () -> System.out.println("AJTUI exit action"), 200, 200);
+        ui.showExitPrompt(which -> System.out.println("AJTUI exit prompt answered " + which));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ui.showToast("Welcome back, chef");
+        shadowOf(Looper.getMainLooper()).idle();
+        System.out.println("AJTUI toast = " + ShadowToast.getTextOfLatestToast());
     }
 
     private void centralServices() {
@@ -58,7 +133,8 @@ public class StartGame {
     }
 
     /** App tracking as the engine drives it: factory, native listener, each job; the core answers on the bus. */
-    private void appTracking(Activity game) throws Exception {
+    private void appTracking(ActivityController<? extends PFNativeActivity> controller) throws Exception {
+        Activity game = controller.get();
         BUS.subscribe(BUS.globalToken(), "core.appTracking", Arrays.asList("#csdk.gluAppTracking.evt"), (bus, token, name, data) -> {
             Map<String, Object> request = (Map<String, Object>) data.get("data");
             if ("configRequested".equals(data.get("action"))) {
@@ -91,7 +167,119 @@ public class StartGame {
         tracking.trackRevenue("gems_100", "{'packageName':'com.playfirst.cookingdashx','purchaseToken':'token-1'}", null);
         Thread.sleep(500); // the price lookup and the validation request run on the reporter's thread
 
+        // Android opens a link: DeepLinkActivity restarts the launcher; the game resumes and Singular resolves the link.
+        Activity deepLink = Robolectric.buildActivity(DeepLinkActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("cookingdashx://shop?item=gems_100"))).setup().get();
+        System.out.println("DeepLinkActivity started " + shadowOf(deepLink).getNextStartedActivity());
+        controller.pause().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+
         tracking.destroy();
         listener.destroy();
+    }
+
+    /** Ads as the engine drives them: factory, privacy, an interstitial and a rewarded video; the core pushes gems data. */
+    private void ads(final Activity game) throws Exception {
+        Map<String, Object> config = csdk.gluads.util.JsonUtil.parseJsonObject("{'csdk':{'gluAds':{"
+                + "'ironSource':{'appKey':'is-key','interstitialAdUnitId':'int-unit','rewardedInsterstitialAdUnitId':'rv-unit',"
+                + "'rewards':{'extraLife':{'reward':'gems','amount':5}}},'frequency':{'interstitial':{'levelEnd':{'cap':1}}},"
+                + "'tapjoy':{'sdkKey':'tj-key','offerWallDefaultPlacementId':'offerwall'}}}}");
+        IAdvertising ads = new GluAdsFactory().createAdvertising(() -> game, null, config);
+        ads.setAdvertisingListener(new IAdvertisingListener() {
+            @Override
+            public void onPlacementEvent(PlacementEvent e) {
+                System.out.println("ads> " + csdk.gluads.util.JsonUtil.toJson(e));
+            }
+
+            @Override
+            public void onCustomActionReceived(CustomAction a) {
+            }
+
+            @Override
+            public void onRewardReceived(Reward r) {
+                System.out.println("ads> reward " + r.toJson());
+            }
+        });
+        Map<String, Object> privacy = new HashMap<>();
+        for (String flag : Arrays.asList("gdprApplies", "hasConsent", "ccpaApplies", "ccpaOptOut", "underAgeUser", "teen")) {
+            privacy.put(flag, flag.equals("hasConsent"));
+        }
+        privacy.put("userID", "player-1");
+        ads.setCustomProperties(privacy);
+        shadowOf(Looper.getMainLooper()).idle(); // every network reports its privacy stage: init
+
+        for (int i = 0; i < 2; i++) {
+            ads.load("interstitial", "levelEnd", null); // the second is capped by the config
+            shadowOf(Looper.getMainLooper()).idle();
+            ads.show("interstitial", "levelEnd", null);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+
+        ads.load("rewardedInterstitial", "extraLife", null); // refused: no gems data yet
+        Map<String, Object> gems = new HashMap<>();
+        gems.put("gemsData", "{\"playerId\":\"player-1\",\"analyticDeviceId\":\"device-1\"}");
+        BUS.publish(BUS.globalToken(), event("#csdk.gluAds", "setGemsData", gems));
+        ads.load("rewardedInterstitial", "extraLife", null);
+        shadowOf(Looper.getMainLooper()).idle();
+        ads.show("rewardedInterstitial", "extraLife", null);
+        shadowOf(Looper.getMainLooper()).idle();
+        ads.destroy();
+    }
+
+    /**
+     * Social as the engine drives it: Facebook bridge (switched off in code: login reports false),
+     * lifecycle and activity results through ASocial; Play Games, GameCircle and App Invites with
+     * their callbacks (the tree's only ones are the Unity ones). The outside apps' answers are
+     * given as activity results; the stand-ins' settings name the players.
+     */
+    private void social(Activity game) {
+        ShadowLooper looper = Shadows.shadowOf(Looper.getMainLooper());
+        ASocial.Init(false);
+        Cocos2dAFacebook facebook = new Cocos2dAFacebook(() -> game);
+        facebook.login(false);
+        System.out.println("Facebook isLoggedIn = " + facebook.isLoggedIn());
+        facebook.postStory("https://game.example/story", "https://game.example/dish.png", "New dish", "Caption", "I cooked it");
+        ASocial.onActivityResult(64206, Activity.RESULT_OK, new Intent().putExtra("post_id", "post-1"));
+        facebook.sendInvite("friend-1", "Come and cook", "Invite", new String[] {"gift", "coins"});
+        ASocial.onActivityResult(64206, Activity.RESULT_OK, new Intent().putExtra("to", new String[] {"friend-1"}));
+        facebook.sendInvite("friend-2", "Come and cook", "Invite", null);
+        ASocial.onActivityResult(64206, Activity.RESULT_CANCELED, null);
+        facebook.setBusinessToken("token-old", "token-new");
+        System.out.println("Facebook business token = " + facebook.getBusinessToken("token-old"));
+        looper.idle(); // the GL thread: the engine callbacks print
+
+        System.setProperty("playgames.player", "g-player-1:Chef");
+        System.setProperty("playgames.achievements", "CgkIachievement1,CgkIachievement2/10");
+        new PlayGameServicesGluV2(facebook, new UnityPlayGameServicesCallbacks("PlayGames"));
+        PlayGameServicesGluV2.Init(0);
+        ASocial.onStart();
+        ASocial.onResume();
+        looper.idle();
+        System.out.println("Play Games player = " + PlayGameServicesGluV2.GetCurrentPlayerID());
+        PlayGameServicesGluV2.UpdateAchievement("achievement_2", 30f, true);
+        PlayGameServicesGluV2.UnlockAchievement("achievement_1", true);
+        PlayGameServicesGluV2.SubmitScore("leaderboard_1", 4200, true);
+        PlayGameServicesGluV2.onShowAchievementsRequested();
+        looper.idle();
+        System.out.println("Play Games achievement_2 = " + PlayGameServicesGluV2.GetAchievementProgress("achievement_2") + " %, score " + PlayGames.scores);
+
+        System.setProperty("gamecircle.player", "amzn-1:Chef");
+        System.setProperty("gamecircle.achievements", "first_dish");
+        AmazonGameCircleGlu.Init(facebook, new UnityAmazonGameCircleCallbacks("GameCircle"), 2 | 4, false);
+        looper.idle();
+        AmazonGameCircleGlu.loadPlayerInfo();
+        AmazonGameCircleGlu.UpdateProgress("first_dish", 100f);
+        AmazonGameCircleGlu.SubmitScore("daily", 900);
+        looper.idle();
+        AmazonGameCircleGlu.getLeaderboards("daily", "GLOBAL_DAY");
+        AmazonGameCircleGlu.GetLBScore("daily", "GLOBAL_ALL_TIME");
+        looper.idle();
+
+        new GluInstallReferrerBroadcastReceiver().onReceive(game, new Intent("com.android.vending.INSTALL_REFERRER").putExtra("referrer", "invitation_id=inv-1"));
+        AppInvites invites = new AppInvites(facebook, new UnityAppInvitesCallbacks("AppInvites"));
+        invites.init();
+        invites.show("Invite friends", "Come and cook");
+        invites.onActivityResult(450504, Activity.RESULT_OK, new Intent().putExtra("invitation_ids", new String[] {"inv-2"}));
+        looper.idle();
     }
 }
