@@ -28,13 +28,13 @@ import java.net.URLConnection;
 import java.net.URLStreamHandler;
 import java.nio.charset.StandardCharsets;
 import java.util.Properties;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
@@ -54,13 +54,14 @@ public class DownloaderActivityTest {
         }
     }
 
-    private ActivityController<DownloaderActivity> launch() {
+    /** Starts the launcher as Android does. */
+    private DownloaderActivity launch() {
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, DownloaderActivity.class);
-        return Robolectric.buildActivity(DownloaderActivity.class, intent).setup();
+        return Robolectric.buildActivity(DownloaderActivity.class, intent).setup().get();
     }
 
-    /** Runs the main looper until the launcher starts an activity or a service, or shows a dialog (10 s at most). */
-    private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
+    /** Runs the main looper until done (10 s at most): the launcher's checks run on background threads. */
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
@@ -80,7 +81,7 @@ public class DownloaderActivityTest {
 
     @Test
     public void launchesTheGameScreenWhenTheConfigHostIsUnreachable() throws Exception {
-        DownloaderActivity launcher = launch().get();
+        DownloaderActivity launcher = launch();
         waitFor(() -> launcher.isFinishing());
 
         Intent started = shadowOf(launcher).getNextStartedActivity();
@@ -129,7 +130,7 @@ public class DownloaderActivityTest {
     @Test
     public void maintenanceListingThisVersionKeepsTheGameFromStarting() throws Exception {
         serveUpgradeList("<upgrade><obsolete versionCode=\"1\" frequency=\"maintenance\"/></upgrade>");
-        DownloaderActivity launcher = launch().get();
+        DownloaderActivity launcher = launch();
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -143,7 +144,7 @@ public class DownloaderActivityTest {
     @Test
     public void forcedUpgradeOpensTheStoreOrExits() throws Exception {
         serveUpgradeList("<upgrade><obsolete versionName=\"1.0\" frequency=\"force\" upgradeURL=\"market://details?id=com.playfirst.cookingdashx\"/></upgrade>");
-        DownloaderActivity launcher = launch().get();
+        DownloaderActivity launcher = launch();
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -161,7 +162,7 @@ public class DownloaderActivityTest {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, GDownloaderService.class),
                 new ComponentName(app, GDownloaderService.class), service.onBind(null));
 
-        DownloaderActivity launcher = launch().get();
+        DownloaderActivity launcher = launch();
         Intent[] started = new Intent[1];
         waitFor(() -> (started[0] = shadowOf(app).getNextStartedService()) != null);
         service.onStartCommand(started[0], 0, 1);
@@ -180,7 +181,7 @@ public class DownloaderActivityTest {
             out.write(new byte[4]);
         }
 
-        DownloaderActivity launcher = launch().get();
+        DownloaderActivity launcher = launch();
         waitFor(() -> launcher.isFinishing());
 
         assertEquals(Cocos2dLauncherActivity.class.getName(), shadowOf(launcher).getNextStartedActivity().getComponent().getClassName());
