@@ -15,6 +15,8 @@ import com.nordanix.plugins.asocial.playgameservices.PlayGameServicesGluV2;
 import com.nordanix.plugins.asocial.unity.UnityAmazonGameCircleCallbacks;
 import com.nordanix.plugins.asocial.unity.UnityAppInvitesCallbacks;
 import com.nordanix.plugins.asocial.unity.UnityPlayGameServicesCallbacks;
+import com.nordanix.plugins.aunityinstaller.AndroidActivityListeners;
+import com.nordanix.plugins.aunityinstaller.Cocos2dLauncherActivity;
 import com.nordanix.plugins.aunityinstaller.GluInstallReferrerBroadcastReceiver;
 import com.playfirst.pfgamelibsx.PFNativeActivity;
 
@@ -44,6 +46,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -72,7 +75,7 @@ public class StartGame {
         centralServices();
         appTracking(Robolectric.buildActivity(PFNativeActivity.class).setup());
         ads(Robolectric.buildActivity(PFNativeActivity.class).setup().get());
-        social(Robolectric.buildActivity(PFNativeActivity.class).setup().get());
+        social(Robolectric.buildActivity(Cocos2dLauncherActivity.class).setup().get());
     }
 
     private void centralServices() {
@@ -184,18 +187,19 @@ public class StartGame {
      * their callbacks (the tree's only ones are the Unity ones). The outside apps' answers are
      * given as activity results; the stand-ins' settings name the players.
      */
-    private void social(Activity game) {
+    private void social(Cocos2dLauncherActivity game) throws Exception {
         ShadowLooper looper = Shadows.shadowOf(Looper.getMainLooper());
         ASocial.Init(false);
+        game.addListener("asocial", AndroidActivityListeners.createStaticListener(ASocial.class.getName()));
         Cocos2dAFacebook facebook = new Cocos2dAFacebook(() -> game);
         facebook.login(false);
         System.out.println("Facebook isLoggedIn = " + facebook.isLoggedIn());
         facebook.postStory("https://game.example/story", "https://game.example/dish.png", "New dish", "Caption", "I cooked it");
-        ASocial.onActivityResult(64206, Activity.RESULT_OK, new Intent().putExtra("post_id", "post-1"));
+        answer(game, Activity.RESULT_OK, new Intent().putExtra("post_id", "post-1"));
         facebook.sendInvite("friend-1", "Come and cook", "Invite", new String[] {"gift", "coins"});
-        ASocial.onActivityResult(64206, Activity.RESULT_OK, new Intent().putExtra("to", new String[] {"friend-1"}));
+        answer(game, Activity.RESULT_OK, new Intent().putExtra("to", new String[] {"friend-1"}));
         facebook.sendInvite("friend-2", "Come and cook", "Invite", null);
-        ASocial.onActivityResult(64206, Activity.RESULT_CANCELED, null);
+        answer(game, Activity.RESULT_CANCELED, null);
         facebook.setBusinessToken("token-old", "token-new");
         System.out.println("Facebook business token = " + facebook.getBusinessToken("token-old"));
         looper.idle(); // the GL thread: the engine callbacks print
@@ -233,5 +237,11 @@ public class StartGame {
         invites.show("Invite friends", "Come and cook");
         invites.onActivityResult(450504, Activity.RESULT_OK, new Intent().putExtra("invitation_ids", new String[] {"inv-2"}));
         looper.idle();
+    }
+
+    /** The screen the game started answers; the game activity hands the result to its listeners. */
+    private static void answer(Activity game, int resultCode, Intent data) {
+        ShadowActivity activity = Shadows.shadowOf(game);
+        activity.receiveResult(activity.getNextStartedActivityForResult().intent, resultCode, data);
     }
 }
