@@ -87,8 +87,7 @@ public class StartUnity {
         // the native core answers the plug-in's config request with the remote config
         IServerEventBus bus = ServerEventBus.getShared();
         String remote = "{\"csdk\":{\"gluIAP\":{\"iapValidation\":{\"endpoint\":\"" + gvs.url() + "\"}}}}";
-        Object core = bus.subscribe(bus.globalToken(), "core", Arrays.asList("#csdk.gluIAP.evt", "#sdk.evt"), (b, token, name, data) -> {
-            System.out.println("bus> " + data.get("channel") + " " + data.get("action") + " " + data.get("data"));
+        Object core = bus.subscribe(bus.globalToken(), "core", Arrays.asList("#csdk.gluIAP.evt"), (b, token, name, data) -> {
             if ("configRequested".equals(data.get("action"))) {
                 Map<String, Object> reply = new HashMap<>();
                 reply.put("jsonConfig", remote);
