@@ -68,6 +68,11 @@ public class DownloaderActivityTest {
         }
     }
 
+    private static void click(int button) {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** OBB on: the device gets shared storage, which holds the app's OBB folder. */
     private static void setProperties(String... keyValues) {
         ShadowEnvironment.addExternalDir("sdcard");
@@ -135,8 +140,7 @@ public class DownloaderActivityTest {
 
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(app.getString(com.playfirst.cookingdashx.R.string.upgrade_maintenance), shadowOf(dialog).getMessage());
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        click(AlertDialog.BUTTON_POSITIVE);
         assertTrue(launcher.isFinishing());
         assertNull(shadowOf(launcher).getNextStartedActivity());
     }
@@ -149,10 +153,26 @@ public class DownloaderActivityTest {
 
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(app.getString(com.playfirst.cookingdashx.R.string.upgrade_force), shadowOf(dialog).getMessage());
-        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        click(AlertDialog.BUTTON_NEGATIVE);
         assertTrue(launcher.isFinishing());
         assertNull(shadowOf(launcher).getNextStartedActivity());
+    }
+
+    @Test
+    public void onceUpgradeIsShownOnceAndPlayStartsTheGame() throws Exception {
+        serveUpgradeList("<upgrade><obsolete versionCode=\"1\" nag=\"once\"/></upgrade>");
+        DownloaderActivity first = launch();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        click(AlertDialog.BUTTON_NEGATIVE);
+        waitFor(() -> first.isFinishing());
+        ShadowAlertDialog.reset();
+
+        DownloaderActivity second = launch();
+        waitFor(() -> second.isFinishing());
+
+        assertEquals(Cocos2dLauncherActivity.class.getName(), shadowOf(first).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(Cocos2dLauncherActivity.class.getName(), shadowOf(second).getNextStartedActivity().getComponent().getClassName());
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test
