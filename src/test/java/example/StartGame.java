@@ -9,6 +9,8 @@ import android.os.Looper;
 import com.android.billingclient.api.BillingClient;
 import com.google.android.vending.expansion.downloader_impl.DownloaderActivity;
 import com.google.android.gms.games.PlayGames;
+import com.nordanix.plugins.acustomersupport.Cocos2dCustomerSupport;
+import com.nordanix.plugins.acustomersupport.CustomerSupportFactory;
 import com.nordanix.plugins.ajavatools.AJTGameInfo;
 import com.nordanix.plugins.ajavatools.AJTUI;
 import com.nordanix.plugins.ajavatools.AJavaTools;
@@ -38,6 +40,7 @@ import csdk.gluapptracking.NativeAppTrackingListener;
 import csdk.glucentralservices.eventbus.IServerEventBus;
 import csdk.glucentralservices.eventbus.ServerEventBus;
 import csdk.glucentralservices.kvstore.StringStore;
+import csdk.glucustomersupport.push.GluCSFirebaseMessagingService;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -88,6 +91,7 @@ public class StartGame {
         appTracking(game);
         ads(game.get());
         social(game.get());
+        customerSupport(game.get());
     }
 
     /**
@@ -284,6 +288,41 @@ public class StartGame {
         invites.show("Invite friends", "Come and cook");
         invites.onActivityResult(450504, Activity.RESULT_OK, new Intent().putExtra("invitation_ids", new String[] {"inv-2"}));
         looper.idle();
+    }
+
+    /**
+     * Customer support as the engine drives it: the game-side plug-in on the CSDK factory; the core
+     * answers the config request, sends the push token and consent; a support push arrives.
+     */
+    private void customerSupport(Activity game) throws Exception {
+        BUS.subscribe(BUS.globalToken(), "core.customerSupport", Arrays.asList("#csdk.gluCustomerSupport.evt"), (bus, token, name, data) -> {
+            if ("configRequested".equals(data.get("action"))) {
+                Map<String, Object> reply = new HashMap<>();
+                reply.put("jsonConfig", ((Map<String, Object>) data.get("data")).get("jsonConfig"));
+                reply.put("source", "core");
+                BUS.publish(BUS.globalToken(), event("#csdk.gluCustomerSupport", "reconfigure", reply));
+            }
+        });
+        Map<String, Object> config = csdk.glucustomersupport.util.JsonUtil.parseJsonObject("{'csdk':{'gluCustomerSupport':{"
+                + "'helpshift':{'appID':'cookingdashx_platform','domainName':'support.example','language':'en'}}}}");
+        Cocos2dCustomerSupport support = new Cocos2dCustomerSupport(new CustomerSupportFactory(game, config), new HashMap<String, String>(), false, false);
+        support.setUserId("player-1");
+        support.addTag("gold");
+        support.addUserData("level", "12");
+        support.launch();
+        Map<String, Object> token = new HashMap<>();
+        token.put("val", "push-token-1");
+        BUS.publish(BUS.globalToken(), event("#csdk.gluCustomerSupport", "setPushToken", token));
+        Map<String, Object> consent = new HashMap<>();
+        consent.put("underAgeUser", false);
+        BUS.publish(BUS.globalToken(), event("#csdk.gluCustomerSupport", "updateGDPRConsentStatus", consent));
+
+        Intent push = new Intent("com.google.firebase.MESSAGING_EVENT").putExtra("origin", "helpshift");
+        Robolectric.buildService(GluCSFirebaseMessagingService.class, push).create().startCommand(0, 1);
+        support.getNotificationCount();
+        shadowOf(Looper.getMainLooper()).idle();
+        System.out.println("CustomerSupport notification count = " + support.getNotificationCount());
+        support.destroy();
     }
 
     /** The screen the game started answers; the game activity hands the result to its listeners. */

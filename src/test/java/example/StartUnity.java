@@ -12,6 +12,8 @@ import csdk.gluapptracking.unity.UnityGluAppTrackingFactory;
 import csdk.gluapptracking.unity.UnityMarshallingUtil;
 import csdk.glucentralservices.eventbus.IServerEventBus;
 import csdk.glucentralservices.eventbus.ServerEventBus;
+import csdk.glucustomersupport.IGluCustomerSupport;
+import csdk.glucustomersupport.unity.UnityCustomerSupportFactory;
 import csdk.gluiap.IInAppPurchase;
 import csdk.gluiap.unity.UnityInAppPurchaseFactory;
 
@@ -44,6 +46,7 @@ public class StartUnity {
         appTracking();
         ads();
         inAppPurchase();
+        customerSupport();
     }
 
     /** App tracking through its unity factory and marshalling calls, as the C# side makes them. */
@@ -109,6 +112,19 @@ public class StartUnity {
         iap.destroy();
         bus.unsubscribe(core);
         gvs.stop();
+    }
+
+    /** Customer support through its unity factory; count and session events reach the "Support" game object. */
+    private void customerSupport() {
+        IGluCustomerSupport support = new UnityCustomerSupportFactory().createCustomerSupport("Support", "",
+                "{\"csdk\":{\"gluCustomerSupport\":{\"disabled\":{\"configUpdate\":true},"
+                        + "\"helpshift\":{\"appID\":\"cookingdashx_platform\",\"domainName\":\"support.example\"}}}}");
+        csdk.glucustomersupport.unity.UnityMarshallingUtil.login(support, "{\"GCC_LOGIN_INFO_USERID\":\"player-1\"}");
+        csdk.glucustomersupport.unity.UnityMarshallingUtil.setMetadata(support, "{\"ltv\":120.5}", "[\"gold\"]", "{\"level\":\"n:12\"}");
+        csdk.glucustomersupport.unity.UnityMarshallingUtil.showSingleFAQ(support, "42", "{}");
+        csdk.glucustomersupport.unity.UnityMarshallingUtil.queryNotificationCount(support);
+        shadowOf(Looper.getMainLooper()).idle();
+        support.destroy();
     }
 
     private static void waitForMessage(String text) throws InterruptedException {
