@@ -1,4 +1,4 @@
-/* Stand-in for the engine's social callbacks (Cocos2dAFacebook natives): prints what they receive (on stderr: the test runner keeps the fork's stdout for itself). */
+/* Stand-in for the engine's social callbacks (Cocos2dAFacebook natives): prints what they receive (on stderr). */
 #include <jni.h>
 #include <stdio.h>
 

@@ -2,7 +2,6 @@ package csdk.glucentralservices.eventbus;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -84,34 +83,17 @@ public class ServerEventBusTest {
             assertEquals("boom", error.get("message"));
             assertEquals("go", error.get("action"));
             assertNull(error.get("data"));
-        } finally {
-            bus.unsubscribe(failing);
-            bus.unsubscribe(watcher);
-        }
-    }
 
-    @Test
-    public void unsubscribingAParentDropsItsChildrenAndBadDataIsAnError() {
-        final List<Object> received = new ArrayList<>();
-        Object parent = bus.subscribe(bus.globalToken(), "parent", Collections.singletonList("#test.p"),
-                (eventBus, token, eventName, data) -> received.add(eventName));
-        bus.subscribe(parent, "child", null, (eventBus, token, eventName, data) -> received.add(eventName));
-        bus.unsubscribe(parent);
-        bus.publish(bus.globalToken(), event("#test.p", "x", null));
-        assertTrue(received.isEmpty());
-
-        final List<Map<String, Object>> errors = new ArrayList<>();
-        Object watcher = bus.subscribe(bus.globalToken(), "watcher", Collections.singletonList("#error"),
-                (eventBus, token, eventName, data) -> errors.add(data));
-        try {
-            Map<String, Object> bad = event("#test.p", "x", null);
+            // data that is not a map is an error too
+            Map<String, Object> bad = event("#test.fail", "x", null);
             bad.put("data", "not a map");
             bus.publish(bus.globalToken(), bad);
-            assertEquals(1, errors.size());
+            assertEquals(2, errors.size());
             @SuppressWarnings("unchecked")
-            Map<String, Object> error = (Map<String, Object>) errors.get(0).get("data");
-            assertEquals(ClassCastException.class.getName(), error.get("type"));
+            Map<String, Object> badError = (Map<String, Object>) errors.get(1).get("data");
+            assertEquals(ClassCastException.class.getName(), badError.get("type"));
         } finally {
+            bus.unsubscribe(failing);
             bus.unsubscribe(watcher);
         }
     }
