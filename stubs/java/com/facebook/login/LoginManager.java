@@ -40,8 +40,4 @@ public class LoginManager {
             return new LoginResult(token);
         });
     }
-
-    public void logOut() {
-        AccessToken.setCurrentAccessToken(null);
-    }
 }

@@ -17,7 +17,6 @@ import org.json.JSONObject;
 public class Singular {
     /** Every call this SDK received, in order, e.g. "event:level_up". */
     public static final List<String> sent = Collections.synchronizedList(new ArrayList<String>());
-    public static SingularConfig config;
 
     private static void keep(String call) {
         sent.add(call);
@@ -25,7 +24,6 @@ public class Singular {
     }
 
     public static void init(Context context, SingularConfig singularConfig) {
-        config = singularConfig;
         keep("init:" + singularConfig.apiKey + ":" + singularConfig.customUserId);
         final SingularLinkHandler handler = singularConfig.linkHandler;
         final Uri link = singularConfig.linkIntent != null ? singularConfig.linkIntent.getData() : null;

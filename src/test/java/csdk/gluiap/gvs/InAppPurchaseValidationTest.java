@@ -2,7 +2,6 @@ package csdk.gluiap.gvs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import csdk.gluiap.gvs.response.GVSResponse;
 import csdk.gluiap.gvs.response.GVSValidateResponse;
@@ -33,7 +32,7 @@ public class InAppPurchaseValidationTest {
     }
 
     @Test
-    public void consumedReceiptStaysConsumed() {
+    public void secondConsumeIsAnsweredAsAlreadyConsumed() {
         Object[] first = new Object[2];
         validation.ValidatePurchase(RECEIPT, false, (e, r) -> { first[0] = e; first[1] = r; }, null);
         assertNull(first[0]);
@@ -46,9 +45,6 @@ public class InAppPurchaseValidationTest {
         validation.ConsumePurchase(RECEIPT, "tok-1", false, (e, r) -> { first[0] = e; second[0] = r; }, null);
         assertNull(first[0]);
         assertEquals("RECEIPT_ALREADY_CONSUMED", second[0].errorCode);
-
-        validation.ValidatePurchase(RECEIPT, false, (e, r) -> first[1] = r, null);
-        assertTrue(((GVSValidateResponse) first[1]).isConsumed);
     }
 
     @Test

@@ -1,4 +1,4 @@
-// Stand-in for Play Games' AnnotatedData: data and whether it came from a stale cache.
+// Stand-in for Play Games' AnnotatedData: the data of an answer.
 package com.google.android.gms.games;
 
 public class AnnotatedData<T> {
@@ -10,9 +10,5 @@ public class AnnotatedData<T> {
 
     public T get() {
         return mData;
-    }
-
-    public boolean isStale() {
-        return false;
     }
 }
