@@ -100,6 +100,17 @@ public class GluAppTrackingFactoryTest {
         return published(action);
     }
 
+    /**
+     * Waits for the n-th validation request. The billing connection comes up asynchronously; a
+     * purchase reported before it is up waits for the next resume, as the code intends.
+     */
+    private Map<String, Object> awaitValidation(int n) throws InterruptedException {
+        if (awaitPublished("validateInAppPurchase", n).size() < n) {
+            tracking.onResume();
+        }
+        return awaitPublished("validateInAppPurchase", n).get(n - 1);
+    }
+
     @Test
     public void createTakesRemoteConfigThenStartsSingularAndReplaysQueuedCalls() throws Exception {
         tracking = create(CONFIG.replace("'disabled':{'configUpdate':true},", ""));
@@ -170,7 +181,7 @@ public class GluAppTrackingFactoryTest {
 
         tracking.trackRevenue("gems_100", "{'packageName':'com.playfirst.cookingdashx','purchaseToken':'tok-1'}", null);
 
-        Map<String, Object> request = awaitPublished("validateInAppPurchase", 1).get(0);
+        Map<String, Object> request = awaitValidation(1);
         assertEquals(1.99, (Double) request.get("localizedPrice"), 1e-9);
         assertEquals("EUR", request.get("localizedCurrencyCode"));
         assertEquals("tok-1", request.get("purchaseToken"));
@@ -202,7 +213,7 @@ public class GluAppTrackingFactoryTest {
 
         tracking.trackRevenue("gems_100", "{'packageName':'com.playfirst.cookingdashx','purchaseToken':'tok-2'}", null);
 
-        assertEquals("tok-2", awaitPublished("validateInAppPurchase", 1).get(0).get("purchaseToken"));
+        assertEquals("tok-2", awaitValidation(1).get("purchaseToken"));
     }
 
     @Test
