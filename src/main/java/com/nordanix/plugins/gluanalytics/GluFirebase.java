@@ -140,9 +140,7 @@ public class GluFirebase {
     if (extras != null) {
       for (Map.Entry<String, Object> entry : extras.entrySet()) {
         String key = entry.getKey();
-        // Compares references, not contents, so a key is skipped only when it is the same String
-        // object as eventName.
-        if(key == eventName){
+        if(key.equals(eventName)){
           continue;
         }
         Object value = entry.getValue();

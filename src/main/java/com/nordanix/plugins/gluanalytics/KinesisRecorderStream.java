@@ -25,7 +25,7 @@ import java.util.Map;
 public class KinesisRecorderStream implements IRecordStream {
     /**
      * All Kinesis work runs on mHandler's looper, so mut_kinesis is only touched from that one
-     * thread apart from setMaxStorageSize.
+     * thread.
      */
     private final YLogger mLog;
     private final Handler mHandler;
@@ -101,16 +101,21 @@ public class KinesisRecorderStream implements IRecordStream {
     }
 
     /**
-     * Runs on the calling thread and does nothing until the posted recorder build has run.
+     * Posted like the recorder build, so it runs after it.
      */
     @Override
-    public void setMaxStorageSize(long maxStorageSize) {
-        if (mut_kinesis != null) {
-            KinesisRecorderConfig config = mut_kinesis.getKinesisRecorderConfig();
-            if (config != null) {
-                config.withMaxStorageSize(maxStorageSize);
+    public void setMaxStorageSize(final long maxStorageSize) {
+        mHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (mut_kinesis != null) {
+                    KinesisRecorderConfig config = mut_kinesis.getKinesisRecorderConfig();
+                    if (config != null) {
+                        config.withMaxStorageSize(maxStorageSize);
+                    }
+                }
             }
-        }
+        });
     }
 
     @Override
