@@ -1,21 +1,30 @@
 package example;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 
 import com.android.billingclient.api.BillingClient;
+import com.google.android.vending.expansion.downloader_impl.DownloaderActivity;
 import com.google.android.gms.games.PlayGames;
+import com.nordanix.plugins.acustomersupport.Cocos2dCustomerSupport;
+import com.nordanix.plugins.acustomersupport.CustomerSupportFactory;
+import com.nordanix.plugins.ajavatools.AJTGameInfo;
+import com.nordanix.plugins.ajavatools.AJTUI;
+import com.nordanix.plugins.ajavatools.AJavaTools;
 import com.nordanix.plugins.asocial.ASocial;
 import com.nordanix.plugins.asocial.Cocos2dAFacebook;
 import com.nordanix.plugins.asocial.amazon.AmazonGameCircleGlu;
 import com.nordanix.plugins.asocial.google.AppInvites;
-import com.nordanix.plugins.asocial.google.ReferrerReceiver;
 import com.nordanix.plugins.asocial.playgameservices.PlayGameServicesGluV2;
 import com.nordanix.plugins.asocial.unity.UnityAmazonGameCircleCallbacks;
 import com.nordanix.plugins.asocial.unity.UnityAppInvitesCallbacks;
 import com.nordanix.plugins.asocial.unity.UnityPlayGameServicesCallbacks;
+import com.nordanix.plugins.aunityinstaller.AndroidActivityListeners;
+import com.nordanix.plugins.aunityinstaller.Cocos2dLauncherActivity;
+import com.nordanix.plugins.aunityinstaller.GluInstallReferrerBroadcastReceiver;
 import com.playfirst.pfgamelibsx.PFNativeActivity;
 
 import csdk.gluads.CustomAction;
@@ -31,6 +40,7 @@ import csdk.gluapptracking.NativeAppTrackingListener;
 import csdk.glucentralservices.eventbus.IServerEventBus;
 import csdk.glucentralservices.eventbus.ServerEventBus;
 import csdk.glucentralservices.kvstore.StringStore;
+import csdk.glucustomersupport.push.GluCSFirebaseMessagingService;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -42,9 +52,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The start (mvn -q -Pstart test): Android launches the game under Robolectric, then this example
@@ -69,10 +83,50 @@ public class StartGame {
     public void start() throws Exception {
         BUS.subscribe(BUS.globalToken(), "game", null,
                 (bus, token, name, data) -> System.out.println("bus> " + data.get("channel") + " " + data.get("action") + " " + data.get("data")));
+        ActivityController<Cocos2dLauncherActivity> game = launchGame();
+
+        // The engine's part: each plug-in's example runs in the game screen.
         centralServices();
-        appTracking(Robolectric.buildActivity(PFNativeActivity.class).setup());
-        ads(Robolectric.buildActivity(PFNativeActivity.class).setup().get());
-        social(Robolectric.buildActivity(PFNativeActivity.class).setup().get());
+        javaTools(game.get());
+        appTracking(game);
+        ads(game.get());
+        social(game.get());
+        customerSupport(game.get());
+    }
+
+    /**
+     * Android's part: it starts the launcher, which checks for updates (the config host is
+     * unreachable here, so it carries on) and the expansion file (off in raw/properties), reads
+     * the advertising id and starts the game screen its properties name.
+     */
+    private ActivityController<Cocos2dLauncherActivity> launchGame() throws InterruptedException {
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClass(RuntimeEnvironment.getApplication(), DownloaderActivity.class);
+        DownloaderActivity launcher = Robolectric.buildActivity(DownloaderActivity.class, launch).setup().get();
+        for (int i = 0; i < 200 && !launcher.isFinishing(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        Intent started = shadowOf(launcher).getNextStartedActivity();
+        System.out.println("launcher started " + started.getComponent().getClassName());
+        ActivityController<Cocos2dLauncherActivity> game = Robolectric.buildActivity(Cocos2dLauncherActivity.class, started).setup();
+        System.out.println("game screen " + game.get() + ", package code path " + game.get().getPackageCodePath());
+        return game;
+    }
+
+    /** Java tools as the engine calls them; the launcher already started AJavaTools. */
+    private void javaTools(Activity game) {
+        System.out.println("AJavaTools advertising id = " + AJavaTools.getAdvertisingId() + ", opted out = " + AJavaTools.getAdvertisingIdOptOutFlag());
+        AJavaTools.setLifetimeValue(499);
+        System.out.println("AJavaTools lifetime value = " + AJavaTools.getLifetimeValue() + " cents");
+        AJTGameInfo info = new AJTGameInfo(game, null);
+        System.out.println("AJTGameInfo " + info.getPackageName() + " " + info.getVersionName() + " (" + info.getVersionCode() + "), files " + info.getFilesPath());
+        AJTUI ui = new AJTUI(() -> game, () -> System.out.println("AJTUI exit action"), 200, 200);
+        ui.showExitPrompt(which -> System.out.println("AJTUI exit prompt answered " + which));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ui.showToast("Welcome back, chef");
+        shadowOf(Looper.getMainLooper()).idle();
+        System.out.println("AJTUI toast = " + ShadowToast.getTextOfLatestToast());
     }
 
     private void centralServices() {
@@ -85,7 +139,7 @@ public class StartGame {
     }
 
     /** App tracking as the engine drives it: factory, native listener, each job; the core answers on the bus. */
-    private void appTracking(ActivityController<PFNativeActivity> controller) throws Exception {
+    private void appTracking(ActivityController<? extends PFNativeActivity> controller) throws Exception {
         Activity game = controller.get();
         BUS.subscribe(BUS.globalToken(), "core.appTracking", Arrays.asList("#csdk.gluAppTracking.evt"), (bus, token, name, data) -> {
             Map<String, Object> request = (Map<String, Object>) data.get("data");
@@ -184,18 +238,19 @@ public class StartGame {
      * their callbacks (the tree's only ones are the Unity ones). The outside apps' answers are
      * given as activity results; the stand-ins' settings name the players.
      */
-    private void social(Activity game) {
+    private void social(Cocos2dLauncherActivity game) throws Exception {
         ShadowLooper looper = Shadows.shadowOf(Looper.getMainLooper());
         ASocial.Init(false);
+        game.addListener("asocial", AndroidActivityListeners.createStaticListener(ASocial.class.getName()));
         Cocos2dAFacebook facebook = new Cocos2dAFacebook(() -> game);
         facebook.login(false);
         System.out.println("Facebook isLoggedIn = " + facebook.isLoggedIn());
         facebook.postStory("https://game.example/story", "https://game.example/dish.png", "New dish", "Caption", "I cooked it");
-        ASocial.onActivityResult(64206, Activity.RESULT_OK, new Intent().putExtra("post_id", "post-1"));
+        answer(game, Activity.RESULT_OK, new Intent().putExtra("post_id", "post-1"));
         facebook.sendInvite("friend-1", "Come and cook", "Invite", new String[] {"gift", "coins"});
-        ASocial.onActivityResult(64206, Activity.RESULT_OK, new Intent().putExtra("to", new String[] {"friend-1"}));
+        answer(game, Activity.RESULT_OK, new Intent().putExtra("to", new String[] {"friend-1"}));
         facebook.sendInvite("friend-2", "Come and cook", "Invite", null);
-        ASocial.onActivityResult(64206, Activity.RESULT_CANCELED, null);
+        answer(game, Activity.RESULT_CANCELED, null);
         facebook.setBusinessToken("token-old", "token-new");
         System.out.println("Facebook business token = " + facebook.getBusinessToken("token-old"));
         looper.idle(); // the GL thread: the engine callbacks print
@@ -227,11 +282,52 @@ public class StartGame {
         AmazonGameCircleGlu.GetLBScore("daily", "GLOBAL_ALL_TIME");
         looper.idle();
 
-        new ReferrerReceiver().onReceive(game, new Intent("com.android.vending.INSTALL_REFERRER").putExtra("referrer", "invitation_id=inv-1"));
+        new GluInstallReferrerBroadcastReceiver().onReceive(game, new Intent("com.android.vending.INSTALL_REFERRER").putExtra("referrer", "invitation_id=inv-1"));
         AppInvites invites = new AppInvites(facebook, new UnityAppInvitesCallbacks("AppInvites"));
         invites.init();
         invites.show("Invite friends", "Come and cook");
         invites.onActivityResult(450504, Activity.RESULT_OK, new Intent().putExtra("invitation_ids", new String[] {"inv-2"}));
         looper.idle();
+    }
+
+    /**
+     * Customer support as the engine drives it: the game-side plug-in on the CSDK factory; the core
+     * answers the config request, sends the push token and consent; a support push arrives.
+     */
+    private void customerSupport(Activity game) throws Exception {
+        BUS.subscribe(BUS.globalToken(), "core.customerSupport", Arrays.asList("#csdk.gluCustomerSupport.evt"), (bus, token, name, data) -> {
+            if ("configRequested".equals(data.get("action"))) {
+                Map<String, Object> reply = new HashMap<>();
+                reply.put("jsonConfig", ((Map<String, Object>) data.get("data")).get("jsonConfig"));
+                reply.put("source", "core");
+                BUS.publish(BUS.globalToken(), event("#csdk.gluCustomerSupport", "reconfigure", reply));
+            }
+        });
+        Map<String, Object> config = csdk.glucustomersupport.util.JsonUtil.parseJsonObject("{'csdk':{'gluCustomerSupport':{"
+                + "'helpshift':{'appID':'cookingdashx_platform','domainName':'support.example','language':'en'}}}}");
+        Cocos2dCustomerSupport support = new Cocos2dCustomerSupport(new CustomerSupportFactory(game, config), new HashMap<String, String>(), false, false);
+        support.setUserId("player-1");
+        support.addTag("gold");
+        support.addUserData("level", "12");
+        support.launch();
+        Map<String, Object> token = new HashMap<>();
+        token.put("val", "push-token-1");
+        BUS.publish(BUS.globalToken(), event("#csdk.gluCustomerSupport", "setPushToken", token));
+        Map<String, Object> consent = new HashMap<>();
+        consent.put("underAgeUser", false);
+        BUS.publish(BUS.globalToken(), event("#csdk.gluCustomerSupport", "updateGDPRConsentStatus", consent));
+
+        Intent push = new Intent("com.google.firebase.MESSAGING_EVENT").putExtra("origin", "helpshift");
+        Robolectric.buildService(GluCSFirebaseMessagingService.class, push).create().startCommand(0, 1);
+        support.getNotificationCount();
+        shadowOf(Looper.getMainLooper()).idle();
+        System.out.println("CustomerSupport notification count = " + support.getNotificationCount());
+        support.destroy();
+    }
+
+    /** The screen the game started answers; the game activity hands the result to its listeners. */
+    private static void answer(Activity game, int resultCode, Intent data) {
+        ShadowActivity activity = Shadows.shadowOf(game);
+        activity.receiveResult(activity.getNextStartedActivityForResult().intent, resultCode, data);
     }
 }
