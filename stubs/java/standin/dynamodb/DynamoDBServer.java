@@ -1,6 +1,7 @@
 // Stand-in for Amazon DynamoDB and its Cognito identity service: a small local HTTP server.
 package standin.dynamodb;
 
+import com.amazonaws.regions.RegionUtils;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -32,6 +33,7 @@ import java.util.regex.Pattern;
  * keys. Writes an AWS regions file that points Cognito at it. Stops itself after the lifetime given.
  */
 public class DynamoDBServer {
+    private static final String REGIONS_OVERRIDE = "com.amazonaws.regions.RegionUtils.fileOverride";
     private static final Pattern ACCESS_KEY = Pattern.compile("Credential=([^/]+)/");
 
     /** Identity id -> pool id. */
@@ -43,6 +45,7 @@ public class DynamoDBServer {
     /** Table -> (key value as JSON -> item). */
     private final Map<String, Map<String, JSONObject>> mTables = new ConcurrentHashMap<>();
     private volatile int mBatchLimit = 100;
+    private File mRegionsFile;
     private final HttpServer mServer;
     private final Timer mTimer = new Timer("dynamodb-stand-in-stop", true);
 
@@ -68,11 +71,11 @@ public class DynamoDBServer {
     }
 
     /**
-     * Writes an AWS regions file naming this server as the Cognito identity endpoint of the region
-     * and sets the SDK's override setting (com.amazonaws.regions.RegionUtils.fileOverride) to it.
-     * The SDK reads the file once, so call this before the first AWS client is made.
+     * Writes an AWS regions file naming this server as the Cognito identity endpoint of the region,
+     * sets the SDK's override setting (com.amazonaws.regions.RegionUtils.fileOverride) to it and
+     * has the SDK read its regions again. Clients made before keep their endpoints; stop undoes it.
      */
-    public void pointCognitoHere(String region, File dir) throws IOException {
+    public synchronized void pointCognitoHere(String region, File dir) throws IOException {
         File file = new File(dir, "aws-regions.xml");
         String xml = "<XML><Regions><Region><Name>" + region + "</Name><Domain>amazonaws.com</Domain>"
                 + "<Endpoint><ServiceName>cognito-identity</ServiceName><Http>true</Http><Https>false</Https>"
@@ -80,7 +83,9 @@ public class DynamoDBServer {
         try (OutputStream os = new FileOutputStream(file)) {
             os.write(xml.getBytes("UTF-8"));
         }
-        System.setProperty("com.amazonaws.regions.RegionUtils.fileOverride", file.getAbsolutePath());
+        System.setProperty(REGIONS_OVERRIDE, file.getAbsolutePath());
+        RegionUtils.init();
+        mRegionsFile = file;
     }
 
     public void createTable(String table, String hashKey) {
@@ -92,9 +97,14 @@ public class DynamoDBServer {
         mBatchLimit = keys;
     }
 
-    public void stop() {
+    public synchronized void stop() {
         mTimer.cancel();
         mServer.stop(0);
+        if (mRegionsFile != null && mRegionsFile.getAbsolutePath().equals(System.getProperty(REGIONS_OVERRIDE))) {
+            System.clearProperty(REGIONS_OVERRIDE);
+            RegionUtils.init();
+        }
+        mRegionsFile = null;
     }
 
     private void handle(HttpExchange exchange) throws IOException {
