@@ -92,6 +92,7 @@ public class StartGame {
         ads(game.get());
         social(game.get());
         customerSupport(game.get());
+        analytics(game.get());
     }
 
     /**
@@ -323,6 +324,72 @@ public class StartGame {
         shadowOf(Looper.getMainLooper()).idle();
         System.out.println("CustomerSupport notification count = " + support.getNotificationCount());
         support.destroy();
+    }
+
+    /**
+     * Analytics as the engine creates it: the factory with a config whose geo, session and cache
+     * endpoints point at the stand-in services on 127.0.0.1; the core answers the config request and
+     * hands the session and revenue ids on to the purchase plug-in; the Kinesis recorder stand-in
+     * prints the records as they are submitted.
+     */
+    private void analytics(Activity game) throws Exception {
+        org.robolectric.shadows.ShadowChoreographer.setPaused(true); // the performance monitor asks for every frame
+        com.sun.net.httpserver.HttpsServer server = testsupport.LocalHttps.start(new standin.analytics.AnalyticsServices("SE"));
+        String url = testsupport.LocalHttps.url(server, "");
+        BUS.subscribe(BUS.globalToken(), "core.analytics", Arrays.asList("#csdk.gluAnalytics.evt"), (bus, token, name, data) -> {
+            Map<String, Object> request = (Map<String, Object>) data.get("data");
+            if ("configRequested".equals(data.get("action"))) {
+                Map<String, Object> reply = new HashMap<>();
+                reply.put("jsonConfig", request.get("jsonConfig"));
+                reply.put("source", "core");
+                BUS.publish(BUS.globalToken(), event("#csdk.gluAnalytics", "reconfigure", reply));
+            } else if ("sessionID".equals(data.get("action")) || "revenueID".equals(data.get("action"))) {
+                BUS.publish(BUS.globalToken(), event("#csdk.gluIAP", (String) data.get("action"), request));
+            }
+        });
+        String config = "{'build':{'buildTag':'Google Play','development':true},'csdk':{'gluAnalytics':{"
+                + "'gluAnalytics':{'applicationName':'CDX','criticalEvents':['transaction']},"
+                + "'endpoint':{'geoPublish':'" + url + "/geoservice/v2/publishdetailed','sessionID':'" + url + "',"
+                + "'cacheService':'" + url + "/api/v1/putData'},"
+                + "'disabled':{'cacheService':false,'setUIDFromRTConf':false},"
+                + "'playerProfileService':{'applicationId':'cdx'},'ppsEvents':{'frequencyList':{'revenue':2}},"
+                + "'firebase':{'skipInit':false,'googleAppID':'1:42:android:cdx','APIKey':'key','disableTrackRevenueEvent':false}}}}";
+        com.nordanix.plugins.gluanalytics.Analytics analytics =
+                new com.nordanix.plugins.gluanalytics.AnalyticsFactory(game).createAnalytics(config.replace('\'', '"'), null);
+        for (int i = 0; i < 200 && analytics.getGeoLocation() == null; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        System.out.println("Analytics device id " + analytics.getAnalyticsDeviceIdentifier() + ", session " + analytics.getSessionIdentifier()
+                + ", revenue id " + analytics.getRevenueIdentifier() + ", country " + StringStore.get("LocationISOCode"));
+        Map<String, Object> user = new HashMap<>();
+        user.put("id", "player-1");
+        BUS.publish(BUS.globalToken(), event("#sdk", "setUserID", user));
+
+        Map<String, Object> stars = new HashMap<>();
+        stars.put("stars", 3L);
+        analytics.logEvent("LEVEL_UP", "PROG", "level_3", 3L, 620L, stars);
+        analytics.logInAppPurchaseInUsd(1.99, "coins_100", "level_3", "CAFE", "NORMAL", 10, 250, 600, null);
+        analytics.logTutorialStepCompleted("intro", 2, "serve_first_customer", 90, null);
+        analytics.logMissionCompleted("level_3", "CAFE", "NORMAL", 10, 250, 600, null);
+        analytics.logCurrencySink(50, "sc", "oven_upgrade", "equipment", "level_3", null, null, 10, 200, 620, null);
+        analytics.logAdvertisementShown("level_end", "LevelPlay", "rewardedInterstitial", 0.012, null);
+        analytics.logCrossPromoShown("new_game", null);
+        for (int i = 0; i < 3; i++) {
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(game).sendBroadcast(
+                    new Intent("com.nordanix.intent.action.TRACK_REVENUE").putExtra("price-usd", 4.99).putExtra("st1", "gems_100"));
+        }
+        analytics.perfSampleStart("LOAD_LEVEL", com.nordanix.plugins.gluanalytics.IAnalytics.PerfTypeTime, null);
+        analytics.perfSampleEnd("LOAD_LEVEL", null);
+        Map<String, Object> properties = new HashMap<>();
+        properties.put("internalTargetedAds", false);
+        analytics.setCustomProperties(properties);
+        shadowOf(Looper.getMainLooper()).idle();
+        System.out.println("Analytics custom properties " + analytics.getCustomProperties());
+        analytics.destroy();
+        Thread.sleep(1000); // the records are submitted on the recorders' threads
+        System.out.println("Firebase got " + com.google.firebase.analytics.FirebaseAnalytics.sent);
+        server.stop(0);
     }
 
     /** The screen the game started answers; the game activity hands the result to its listeners. */

@@ -20,7 +20,6 @@ import com.sun.net.httpserver.HttpsServer;
 import csdk.glucentralservices.eventbus.IServerEventBus;
 import csdk.glucentralservices.eventbus.ServerEventBus;
 
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -28,7 +27,6 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -39,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
 
+import standin.analytics.AnalyticsServices;
 import testsupport.LocalHttps;
 
 /**
@@ -50,8 +49,7 @@ import testsupport.LocalHttps;
 public class AnalyticsFactoryTest {
     private final List<String> records = Collections.synchronizedList(new ArrayList<String>());
     private final List<String> bus = Collections.synchronizedList(new ArrayList<String>());
-    private final List<String> cacheRequests = Collections.synchronizedList(new ArrayList<String>());
-    private final AtomicInteger sessions = new AtomicInteger();
+    private final AnalyticsServices services = new AnalyticsServices("SE");
     private final IServerEventBus mBus = ServerEventBus.getShared();
     private HttpsServer server;
     private Object token;
@@ -62,22 +60,7 @@ public class AnalyticsFactoryTest {
         // the performance monitor asks for every frame: with frames coming on their own the main
         // looper would never be idle
         ShadowChoreographer.setPaused(true);
-        server = LocalHttps.start(exchange -> {
-            String path = exchange.getRequestURI().getPath();
-            String body = "{}";
-            if (path.equals("/geo")) {
-                body = "{\"country\":\"SE\",\"ip\":\"127.0.0.1\"}";
-            } else if (path.equals("/session")) {
-                body = "{\"sessionID\":\"session-" + sessions.incrementAndGet() + "\"}";
-            } else if (path.equals("/cache")) {
-                cacheRequests.add(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-            }
-            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, bytes.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(bytes);
-            }
-        });
+        server = LocalHttps.start(services);
         KinesisRecorder.sink = (stream, data) -> records.add(stream + " " + new String(data, StandardCharsets.UTF_8));
         FirebaseAnalytics.sent.clear();
         token = mBus.subscribe(mBus.globalToken(), "test-core", Arrays.asList("#csdk.gluAnalytics.evt", "#sdk.evt"),
@@ -109,8 +92,8 @@ public class AnalyticsFactoryTest {
         String url = LocalHttps.url(server, "");
         String config = "{\"build\":{\"buildTag\":\"test\",\"development\":true},\"csdk\":{\"gluAnalytics\":{"
                 + "\"gluAnalytics\":{\"applicationName\":\"CDX\",\"criticalEvents\":[\"transaction\"]},"
-                + "\"endpoint\":{\"geoPublish\":\"" + url + "/geo\",\"sessionID\":\"" + url + "/session\","
-                + "\"cacheService\":\"" + url + "/cache\"},"
+                + "\"endpoint\":{\"geoPublish\":\"" + url + "/geoservice/v2/publishdetailed\",\"sessionID\":\"" + url + "\","
+                + "\"cacheService\":\"" + url + "/api/v1/putData\"},"
                 + "\"playerProfileService\":{\"applicationId\":\"cdx-pps\"},"
                 + "\"firebase\":{\"skipInit\":false,\"googleAppID\":\"1:42:android:cdx\",\"APIKey\":\"key\","
                 + "\"disableTrackRevenueEvent\":false}" + extraConfig + "}}}";
@@ -189,7 +172,8 @@ public class AnalyticsFactoryTest {
         user.put("data", Collections.singletonMap("id", "player-7"));
         mBus.publish(mBus.globalToken(), user);
         assertTrue(awaitBus("userIdChanged").contains("newUserId=player-7"));
-        awaitIn(cacheRequests, "\"s\":\"" + deviceId + "\"", "\"uid\":\"player-7\"", "\"sess_id\":\"session-");
+        awaitIn(services.cached, "\"s\":\"" + deviceId + "\"", "\"uid\":\"player-7\"",
+                "\"sess_id\":\"" + services.sessions.get(0) + "\"");
     }
 
     @Test
