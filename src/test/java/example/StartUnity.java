@@ -47,6 +47,7 @@ public class StartUnity {
         ads();
         inAppPurchase();
         customerSupport();
+        analytics(game);
     }
 
     /** App tracking through its unity factory and marshalling calls, as the C# side makes them. */
@@ -132,5 +133,28 @@ public class StartUnity {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
+    }
+
+    /** Analytics as the C# side calls it: the factory, then the unity bridge with JSON strings; the records print. */
+    private void analytics(Activity game) throws Exception {
+        org.robolectric.shadows.ShadowChoreographer.setPaused(true); // the performance monitor asks for every frame
+        com.sun.net.httpserver.HttpsServer server = testsupport.LocalHttps.start(new standin.analytics.AnalyticsServices("SE"));
+        String url = testsupport.LocalHttps.url(server, "");
+        com.nordanix.plugins.gluanalytics.Analytics analytics = new com.nordanix.plugins.gluanalytics.AnalyticsFactory(game).createAnalytics(
+                "{\"build\":{\"buildTag\":\"Google Play\"},\"csdk\":{\"gluAnalytics\":{\"disabled\":{\"configUpdate\":true},"
+                        + "\"gluAnalytics\":{\"applicationName\":\"CDX\",\"criticalEvents\":[\"transaction\"]},"
+                        + "\"endpoint\":{\"geoPublish\":\"" + url + "/geoservice/v2/publishdetailed\",\"sessionID\":\"" + url + "\"}}}}", null);
+        com.nordanix.plugins.gluanalytics.unity.UnityAnalyticsUtil.logEvent(analytics, "LEVEL_UP", "PROG", "level_3", "3", "", "{\"stars\":3}");
+        com.nordanix.plugins.gluanalytics.unity.UnityAnalyticsUtil.logInAppPurchaseInUsd(analytics, 1.99, "coins_100", "level_3", "CAFE", "NORMAL", 10, 250, 600, null);
+        com.nordanix.plugins.gluanalytics.unity.UnityAnalyticsUtil.logCurrencySource(analytics, 100, "sc", "daily_bonus", "bonus", null, null, null, 10, 350, 610, "");
+        com.nordanix.plugins.gluanalytics.unity.UnityAnalyticsUtil.perfSampleStart(analytics, "LOAD_LEVEL", 1, "{\"level\":3}");
+        com.nordanix.plugins.gluanalytics.unity.UnityAnalyticsUtil.perfSampleEnd(analytics, "LOAD_LEVEL", null);
+        com.nordanix.plugins.gluanalytics.unity.UnityAnalyticsUtil.setCustomProperties(analytics, "{\"internalTargetedAds\":false}");
+        com.nordanix.plugins.gluanalytics.CustomProperties properties = com.nordanix.plugins.gluanalytics.unity.UnityAnalyticsUtil.getCustomProperties(analytics);
+        System.out.println("Unity analytics: usage sharing " + properties.usageSharing + ", targeted ads " + properties.internalTargetedAds);
+        com.nordanix.plugins.gluanalytics.unity.UnityAnalyticsUtil.logEvent(analytics, "transaction", null, null, null, null, null);
+        Thread.sleep(1000); // the records are submitted on the recorder's thread
+        analytics.destroy();
+        server.stop(0);
     }
 }

@@ -344,18 +344,9 @@ public class GluAnalytics implements IAnalytics, IAnalyticsParametersGetter {
         });
     }
 
-    /**
-     * Taken in order with the events logged before and after.
-     */
     @Override
     public void setCustomProperties(Map<String, Object> propertyMap) {
-        final Map<String, Object> properties = CollectionUtil.shallowClone(propertyMap);
-        mHandler.post(new Runnable() {
-            @Override
-            public void run() {
-                putCustomProperties(properties);
-            }
-        });
+        putCustomProperties(propertyMap);
     }
 
     private void putCustomProperties(Map<String, Object> propertyMap) {
@@ -503,15 +494,26 @@ public class GluAnalytics implements IAnalytics, IAnalyticsParametersGetter {
         post("evt", "PINPOINT", key, value, type, null, null, extra);
     }
 
+    /**
+     * The custom properties at the time of the call decide what is sent.
+     */
     private void post(final String eventType, final String name, final String st1, final String st2, final String st3,
                       final Object value, final Long level, Map<String, ?> extra) {
         final Map<String, ?> extraCopy = CollectionUtil.shallowClone(extra);
+        final boolean usageSharing = isCustomPropertySet("usageSharing");
+        final boolean targetedAds = isCustomPropertySet("internalTargetedAds");
         mHandler.post(new Runnable() {
             @Override
             public void run() {
-                record(eventType, name, st1, st2, st3, value, level, extraCopy);
+                record(eventType, name, st1, st2, st3, value, level, extraCopy, usageSharing, targetedAds);
             }
         });
+    }
+
+    private void record(String eventType, String name, String st1, String st2, String st3, Object value, Long level,
+                        Map<String, ?> extra) {
+        record(eventType, name, st1, st2, st3, value, level, extra, isCustomPropertySet("usageSharing"),
+                isCustomPropertySet("internalTargetedAds"));
     }
 
     /**
@@ -519,8 +521,8 @@ public class GluAnalytics implements IAnalytics, IAnalyticsParametersGetter {
      * user does not share usage; the advertising id goes along only while targeted ads are on.
      */
     private void record(String eventType, String name, String st1, String st2, String st3, Object value, Long level,
-                        Map<String, ?> extra) {
-        if (!isCustomPropertySet("usageSharing")) {
+                        Map<String, ?> extra, boolean usageSharing, boolean targetedAds) {
+        if (!usageSharing) {
             return;
         }
         String record;
@@ -542,7 +544,7 @@ public class GluAnalytics implements IAnalytics, IAnalyticsParametersGetter {
             CollectionUtil.putIfNotEmpty(json, "v_maj", ConfigUtil.getString(mCustomProperties, "applicationVersion"));
             CollectionUtil.putIfNotEmpty(json, "v_min", mBuildTag);
             CollectionUtil.putIfNotEmpty(json, "s", mDeviceId);
-            if (isCustomPropertySet("internalTargetedAds")) {
+            if (targetedAds) {
                 CollectionUtil.putIfNotEmpty(json, "idfa", mAdvertisingId);
             }
             CollectionUtil.putIfNotEmpty(json, "uid", mUserId);
