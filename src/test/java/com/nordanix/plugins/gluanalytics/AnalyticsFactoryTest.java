@@ -315,4 +315,18 @@ public class AnalyticsFactoryTest {
         awaitRecord("\"n\":\"BEFORE_EXIT\"");
         awaitBus("#sdk.evt destroyed {name=GluAnalytics}");
     }
+
+    @Test
+    public void disabledAnalyticsWorksAndRecordsNothing() throws Exception {
+        analytics = new AnalyticsFactory(RuntimeEnvironment.getApplication())
+                .createAnalytics("{\"csdk\":{\"disabled\":{\"gluAnalytics\":true}}}", null);
+        analytics.logEvent("transaction", null, null, null, null, null);
+        analytics.logInAppPurchaseInUsd(0.99, "coins", null, null, null, 0, 0, 0, null);
+        assertTrue(analytics.getCustomProperties().isEmpty());
+        assertEquals(0.0, analytics.perfGetValues().time, 0.0);
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(records.isEmpty());
+        assertTrue(bus.isEmpty());
+    }
 }
