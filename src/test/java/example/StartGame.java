@@ -93,6 +93,7 @@ public class StartGame {
         social(game.get());
         customerSupport(game.get());
         analytics(game.get());
+        gamePlugins(game.get());
     }
 
     /**
@@ -390,6 +391,68 @@ public class StartGame {
         Thread.sleep(1000); // the records are submitted on the recorders' threads
         System.out.println("Firebase got " + com.google.firebase.analytics.FirebaseAnalytics.sent);
         server.stop(0);
+    }
+
+    /**
+     * The game-side plug-ins the engine calls directly: cloud data in DynamoDB (the stand-in server
+     * on 127.0.0.1, Cognito pointed at it through the AWS regions file), DLC files from a local HTTP
+     * server (the results reach the engine's callback), sharing, long sound effects and the game's
+     * encrypted settings through ConfigLoader.
+     */
+    private void gamePlugins(Activity game) throws Exception {
+        standin.dynamodb.DynamoDBServer dynamo = standin.dynamodb.DynamoDBServer.start(60_000);
+        dynamo.createTable("cdx_players", "player_id");
+        dynamo.pointCognitoHere("us-east-1", game.getCacheDir());
+        com.nordanix.plugins.PluginManager.getInstance().mIsDebug = true;
+        com.nordanix.plugins.Cocos2dDynamoDB db = new com.nordanix.plugins.Cocos2dDynamoDB();
+        db.setEndpoint(dynamo.url(), "us-east-1");
+        String saved = db.putItem("cdx_players", new String[] {"player_id", "player-1", "name", "Flo"}, new String[] {"coins", "250"},
+                new String[] {"restaurants", "outfits"}, new int[] {2, 2, 3}, new String[] {"cafe", "diner", "apron"},
+                new String[] {"best_scores"}, new int[] {1, 1}, new String[] {"1200", "980"});
+        db.putItem("cdx_players", new String[] {"player_id", "player-2", "name", "Ann"}, new String[0],
+                new String[0], new int[0], new String[0], new String[0], new int[0], new String[0]);
+        System.out.println("DynamoDB put at " + saved + ", get " + db.getItem("cdx_players", "player-1", new String[0]));
+        System.out.println("DynamoDB batch get " + db.batchGetItem("cdx_players", new String[] {"player-1", "player-2"}, new String[] {"name"}));
+        dynamo.stop();
+
+        com.sun.net.httpserver.HttpServer files = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+        files.createContext("/dlc/", exchange -> {
+            byte[] body = ("content of " + exchange.getRequestURI().getPath()).getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        files.start();
+        com.nordanix.plugins.dlc.DLCDownloader.init(7L);
+        com.nordanix.plugins.dlc.DLCDownloader.downloadFiles("http://127.0.0.1:" + files.getAddress().getPort() + "/dlc",
+                game.getFilesDir() + "/dlc", new String[] {"recipes.pak", "music.pak"});
+        for (int i = 0; i < 200 && com.nordanix.plugins.dlc.DLCDownloader.isDownloading(); i++) {
+            Thread.sleep(50);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        System.out.println("DLC files " + Arrays.toString(new java.io.File(game.getFilesDir(), "dlc").list()));
+        files.stop(0);
+
+        com.nordanix.plugins.CommunicationUtils.sendSMS("Cook with me! https://short1.example/sharex/abc");
+        System.out.println("SMS " + shadowOf(game).getNextStartedActivity().getExtras());
+        com.nordanix.plugins.CommunicationUtils.sendEmail("Join me", "Cook with me! https://short1.example/sharee/abc");
+        Intent mail = shadowOf(game).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        System.out.println("E-mail " + mail.getExtras());
+
+        String music = "file:///sdcard/cdx/kitchen.ogg";
+        org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(game, Uri.parse(music)),
+                new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(60000, 0));
+        org.cocos2dx.lib.Cocos2dxSoundLongEffects effects = new org.cocos2dx.lib.Cocos2dxSoundLongEffects(game);
+        int sound = effects.playEffect(music, true, 1f, 0f, 1f);
+        effects.pauseEffect(sound);
+        System.out.println("Long effect " + sound + " paused, playing: " + effects.isEffectPlaying(sound));
+        effects.resumeEffect(sound);
+        effects.setEffectsVolume(0.8f);
+        System.out.println("Long effect " + sound + " resumed, playing: " + effects.isEffectPlaying(sound));
+        effects.stopAllEffects();
+
+        System.out.println("Settings " + com.config.ConfigLoader.loadConfigs(game,
+                Arrays.asList(Uri.parse("res:///raw/properties"), Uri.parse("file:///sdcard/cdx/none.properties"))));
     }
 
     /** The screen the game started answers; the game activity hands the result to its listeners. */

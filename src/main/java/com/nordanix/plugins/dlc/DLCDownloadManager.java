@@ -25,9 +25,6 @@ public class DLCDownloadManager {
 
     public void addTask(DLCDownloadInfo info) {
         DLCDownloadTask task = new DLCDownloadTask(this.context, info, this.pool);
-        // The listener is set after start, so onStart fires before it exists and is never
-        // delivered here.
-        task.start();
         task.setDownloadListner(new DLCDownloadListener() {
             @Override
             public void onStart(DLCDownloadInfo info) {
@@ -53,9 +50,11 @@ public class DLCDownloadManager {
                 DLCDownloader.onDownloadTaskFinished(info.fileName, false);
             }
         });
-        // Added after start, so a very fast finish can call removeTask before the task is in the
-        // list.
-        taskList.add(task);
+        // Listed and listened to before it starts, so even a very fast finish removes it.
+        synchronized (this) {
+            taskList.add(task);
+        }
+        task.start();
     }
 
     public synchronized void stopAllTask() {

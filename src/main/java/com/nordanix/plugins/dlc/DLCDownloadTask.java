@@ -5,6 +5,7 @@ import android.content.Context;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
@@ -24,7 +25,7 @@ public class DLCDownloadTask {
     private ThreadPoolExecutor pool;
     private int downloadtimes = 0;
     /**
-     * Every exit path of run sets downloadtimes to this value, so the loop body runs at most once.
+     * A failed or short attempt is tried again, resuming the temp file, until this many attempts.
      */
     private int maxretrytimes = 3;
 
@@ -152,9 +153,11 @@ public class DLCDownloadTask {
             } catch (Exception ex) {}
 
             try {
-                File f = new File(tempFilePath);
-                // The temp file is deleted on every exit, including success after the copy.
-                f.delete();
+                // The temp file is kept for the next attempt to resume, and deleted once the task ends.
+                if (downloadtimes >= maxretrytimes) {
+                    File f = new File(tempFilePath);
+                    f.delete();
+                }
             } catch (Exception ex) {}
         }
 
@@ -196,8 +199,6 @@ public class DLCDownloadTask {
                         localFile.write(buffer, 0, length);
                         downFileSize += length;
                     }
-                    // A short or stopped read reports nothing, so the task is never removed and
-                    // isDownloading stays true.
                     if (downFileSize == fileSize) {
                         boolean copyResult = copyFile(tempFilePath, downloadInfo.filePath);
                         if (copyResult) {
@@ -211,13 +212,16 @@ public class DLCDownloadTask {
                         }
                         // Clearing the field lets start run a fresh download later.
                         downloadThread = null;
+                    } else {
+                        // A short or stopped read fails this attempt.
+                        throw new IOException("read " + downFileSize + " of " + fileSize + " bytes");
                     }
                     downloadtimes = maxretrytimes;
                 } catch (Exception e) {
-                    downloadtimes = maxretrytimes;
+                    downloadtimes++;
                     // After a stop, errors are not reported again, since onStop already ended the
-                    // task.
-                    if (isDownloading) {
+                    // task; before the last attempt the next one resumes.
+                    if (isDownloading && downloadtimes >= maxretrytimes) {
                         downFileSize = 0;
                         downloadThread = null;
                         if (listener != null) {
