@@ -3,14 +3,16 @@ package com.nordanix.plugins;
 import android.app.Activity;
 import android.content.Intent;
 
+import com.nordanix.plugins.aunityinstaller.AndroidActivityListener;
+
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Holds the game-side plug-ins the engine creates and hands each of them the activity's events.
- * The engine sets mIsDebug before it creates the plug-ins.
+ * Holds the game-side plug-ins the engine creates and hands each of them the activity's events, as a
+ * listener of the game activity. The engine sets mIsDebug before it creates the plug-ins.
  */
-public class PluginManager {
+public class PluginManager extends AndroidActivityListener {
 	private static PluginManager sInstance;
 
 	public boolean mIsDebug;
@@ -32,21 +34,25 @@ public class PluginManager {
 		mPlugins.remove(plugin);
 	}
 
+	@Override
 	public synchronized void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
 		for (Plugin plugin : mPlugins)
 			plugin.onActivityResult(activity, requestCode, resultCode, data);
 	}
 
+	@Override
 	public synchronized void onPause(Activity activity) {
 		for (Plugin plugin : mPlugins)
 			plugin.onPause();
 	}
 
+	@Override
 	public synchronized void onResume(Activity activity) {
 		for (Plugin plugin : mPlugins)
 			plugin.onResume();
 	}
 
+	@Override
 	public synchronized void onStop(Activity activity) {
 		for (Plugin plugin : mPlugins)
 			plugin.onStop();
