@@ -374,8 +374,8 @@ public class StartGame {
         analytics.logTutorialStepCompleted("intro", 2, "serve_first_customer", 90, null);
         analytics.logMissionCompleted("level_3", "CAFE", "NORMAL", 10, 250, 600, null);
         analytics.logCurrencySink(50, "sc", "oven_upgrade", "equipment", "level_3", null, null, 10, 200, 620, null);
-        analytics.logAdvertisementShown("level_end", "LevelPlay", "rewardedInterstitial", 0.012, null);
-        analytics.logCrossPromoShown("new_game", null);
+        com.nordanix.plugins.gluanalytics.AnalyticsHelper.logAdvertisementShown(analytics, "level_end", "LevelPlay", "rewardedInterstitial", 0.012, null);
+        com.nordanix.plugins.gluanalytics.AnalyticsHelper.logCrossPromoShown(analytics, "new_game", null);
         for (int i = 0; i < 3; i++) {
             androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(game).sendBroadcast(
                     new Intent("com.nordanix.intent.action.TRACK_REVENUE").putExtra("price-usd", 4.99).putExtra("st1", "gems_100"));

@@ -15,7 +15,6 @@ public class Helpshift {
     /** Every call this SDK received, in order, e.g. "showSingleFAQ:42". */
     public static final List<String> sent = Collections.synchronizedList(new ArrayList<String>());
     public static boolean installed;
-    public static Map<String, Object> installConfig;
     /** The logged-in user (userId, userName, userEmail), or null. */
     public static Map<String, String> user;
     /** The config of the last screen shown (customMetadata, tags, fullPrivacy ...). */
@@ -40,7 +39,6 @@ public class Helpshift {
     public static void install(Application application, String appId, String domain, Map<String, Object> config) throws UnsupportedOSVersionException {
         // A new install starts without an open session or unread messages.
         installed = true;
-        installConfig = config;
         inSession = false;
         unread = 0;
         keep("install:" + appId + ":" + domain);

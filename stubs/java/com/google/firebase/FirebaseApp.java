@@ -9,18 +9,16 @@ public class FirebaseApp {
     private static FirebaseApp sDefault;
 
     private final Context mContext;
-    private final FirebaseOptions mOptions;
 
-    private FirebaseApp(Context context, FirebaseOptions options) {
+    private FirebaseApp(Context context) {
         mContext = context;
-        mOptions = options;
     }
 
     public static synchronized FirebaseApp initializeApp(Context context, FirebaseOptions options) {
         if (sDefault != null) {
             throw new IllegalStateException("FirebaseApp name " + DEFAULT_APP_NAME + " already exists!");
         }
-        sDefault = new FirebaseApp(context.getApplicationContext(), options);
+        sDefault = new FirebaseApp(context.getApplicationContext());
         return sDefault;
     }
 
@@ -37,9 +35,5 @@ public class FirebaseApp {
 
     public Context getApplicationContext() {
         return mContext;
-    }
-
-    public FirebaseOptions getOptions() {
-        return mOptions;
     }
 }

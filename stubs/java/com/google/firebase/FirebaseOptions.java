@@ -2,53 +2,12 @@
 package com.google.firebase;
 
 public final class FirebaseOptions {
-    private final String mApplicationId;
-    private final String mApiKey;
-    private final String mDatabaseUrl;
-    private final String mStorageBucket;
-    private final String mGcmSenderId;
-    private final String mProjectId;
-
-    private FirebaseOptions(Builder b) {
-        mApplicationId = b.mApplicationId;
-        mApiKey = b.mApiKey;
-        mDatabaseUrl = b.mDatabaseUrl;
-        mStorageBucket = b.mStorageBucket;
-        mGcmSenderId = b.mGcmSenderId;
-        mProjectId = b.mProjectId;
-    }
-
-    public String getApplicationId() {
-        return mApplicationId;
-    }
-
-    public String getApiKey() {
-        return mApiKey;
-    }
-
-    public String getDatabaseUrl() {
-        return mDatabaseUrl;
-    }
-
-    public String getStorageBucket() {
-        return mStorageBucket;
-    }
-
-    public String getGcmSenderId() {
-        return mGcmSenderId;
-    }
-
-    public String getProjectId() {
-        return mProjectId;
+    private FirebaseOptions() {
     }
 
     public static final class Builder {
         private String mApplicationId;
         private String mApiKey;
-        private String mDatabaseUrl;
-        private String mStorageBucket;
-        private String mGcmSenderId;
-        private String mProjectId;
 
         public Builder setApplicationId(String applicationId) {
             mApplicationId = applicationId;
@@ -60,23 +19,20 @@ public final class FirebaseOptions {
             return this;
         }
 
+        /** The other identifiers name Firebase services that are not rebuilt here; nothing reads them. */
         public Builder setDatabaseUrl(String databaseUrl) {
-            mDatabaseUrl = databaseUrl;
             return this;
         }
 
         public Builder setStorageBucket(String storageBucket) {
-            mStorageBucket = storageBucket;
             return this;
         }
 
         public Builder setGcmSenderId(String gcmSenderId) {
-            mGcmSenderId = gcmSenderId;
             return this;
         }
 
         public Builder setProjectId(String projectId) {
-            mProjectId = projectId;
             return this;
         }
 
@@ -87,7 +43,7 @@ public final class FirebaseOptions {
             if (mApiKey == null || mApiKey.trim().isEmpty()) {
                 throw new IllegalArgumentException("ApiKey must be set.");
             }
-            return new FirebaseOptions(this);
+            return new FirebaseOptions();
         }
     }
 }

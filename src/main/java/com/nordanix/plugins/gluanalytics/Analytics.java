@@ -160,13 +160,6 @@ public class Analytics implements IAnalytics, IAnalyticsParametersGetter {
                 hardCurrency, softCurrency, secondsInGame, extraProperties);
     }
 
-    public void logInAppPurchaseInCents(long amountInCents, String iapItemName, String missionId, String missionType,
-                                        String missionTier, long hardCurrency, long softCurrency, long secondsInGame,
-                                        Map<String, ?> extraProperties) {
-        AnalyticsHelper.logInAppPurchaseInCents(this, amountInCents, iapItemName, missionId, missionType, missionTier,
-                hardCurrency, softCurrency, secondsInGame, extraProperties);
-    }
-
     public void logTutorialStepCompleted(String tutorialName, long stepIndex, String stepName, long secondsInGame,
                                          Map<String, ?> extraProperties) {
         AnalyticsHelper.logTutorialStepCompleted(this, tutorialName, stepIndex, stepName, secondsInGame, extraProperties);
@@ -204,50 +197,9 @@ public class Analytics implements IAnalytics, IAnalyticsParametersGetter {
                 missionType, missionTier, hardCurrency, softCurrency, secondsInGame, extraProperties);
     }
 
-    public void logAdvertisementLoaded(String gamePlacement, String adNetwork, boolean success, String adType,
-                                       String adError, Map<String, ?> extraProperties) {
-        AnalyticsHelper.logAdvertisementLoaded(this, gamePlacement, adNetwork, success, adType, adError, extraProperties);
-    }
-
-    public void logAdvertisementShown(String gamePlacement, String adNetwork, String adType, Double revenueInUsd,
-                                      Map<String, ?> extraProperties) {
-        AnalyticsHelper.logAdvertisementShown(this, gamePlacement, adNetwork, adType, revenueInUsd, extraProperties);
-    }
-
-    public void logAdvertisementClicked(String gamePlacement, String adNetwork, String adType,
-                                        Map<String, ?> extraProperties) {
-        AnalyticsHelper.logAdvertisementClicked(this, gamePlacement, adNetwork, adType, extraProperties);
-    }
-
-    public void logAdvertisementShowAttempt(String gamePlacement, String adNetwork, String adType,
-                                            Map<String, ?> extraProperties) {
-        AnalyticsHelper.logAdvertisementShowAttempt(this, gamePlacement, adNetwork, adType, extraProperties);
-    }
-
-    public void logAdvertisementDismissed(String gamePlacement, String adNetwork, String adType,
-                                          Map<String, ?> extraProperties) {
-        AnalyticsHelper.logAdvertisementDismissed(this, gamePlacement, adNetwork, adType, extraProperties);
-    }
-
     public void logAdvertisementOpportunity(String sourceName, String sourceType, long sourceAmount, boolean missed,
                                             Map<String, ?> extraProperties) {
         AnalyticsHelper.logAdvertisementOpportunity(this, sourceName, sourceType, sourceAmount, missed, extraProperties);
-    }
-
-    public void logInAppPurchaseEvent(String eventName, Map<String, ?> extraProperties) {
-        AnalyticsHelper.logInAppPurchaseEvent(this, eventName, extraProperties);
-    }
-
-    public void logCrossPromoBlocked(String promotionName, String promotionType, Map<String, Object> extraProperties) {
-        AnalyticsHelper.logCrossPromoBlocked(this, promotionName, promotionType, extraProperties);
-    }
-
-    public void logCrossPromoShown(String promotionName, Map<String, ?> extraProperties) {
-        AnalyticsHelper.logCrossPromoShown(this, promotionName, extraProperties);
-    }
-
-    public void logCrossPromoClicked(String promotionName, Map<String, ?> extraProperties) {
-        AnalyticsHelper.logCrossPromoClicked(this, promotionName, extraProperties);
     }
 
     // =========================================================================

@@ -185,8 +185,8 @@ public class AnalyticsFactoryTest {
         analytics.logMissionStarted("m1", "CAFE", "NORMAL", 1, 2, 3, null);
         analytics.logMissionFailed("timeout", "m1", null, null, 1, 2, 3, null);
         analytics.logCurrencySink(5, "hc", "pie", "food", null, null, null, 1, 2, 3, null);
-        analytics.logAdvertisementShown("menu", "net", "interstitial", 0.015, null);
-        analytics.logCrossPromoShown("promo", null);
+        AnalyticsHelper.logAdvertisementShown(analytics, "menu", "net", "interstitial", 0.015, null);
+        AnalyticsHelper.logCrossPromoShown(analytics, "promo", null);
         flush();
         String event = awaitRecord("\"n\":\"LEVEL_UP\"");
         assertTrue(event, event.contains("\"st1\":\"PROG\",\"st2\":\"level\",\"v\":3,\"l\":120"));

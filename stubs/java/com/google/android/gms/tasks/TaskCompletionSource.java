@@ -47,11 +47,6 @@ public class TaskCompletionSource<TResult> {
         }
 
         @Override
-        public synchronized boolean isComplete() {
-            return mComplete;
-        }
-
-        @Override
         public synchronized boolean isSuccessful() {
             return mComplete && mException == null;
         }

@@ -56,9 +56,6 @@ public class GluAnalyticsEventHandler implements GluEventBus.IEventHandler, IAna
                             ConfigUtil.getString(data, "productId"), null,
                             ConfigUtil.getString(data, "localizedCurrencyCode"), ConfigUtil.getMap(data, "extra"));
                     break;
-                case "setCustomProperties":
-                    mAnalytics.setCustomProperties(data);
-                    break;
             }
         } else if (CHANNEL_GLOBAL_SDK.equals(event.channel) && "setUserID".equals(event.action)) {
             mAnalytics.setUserIdentifier(ConfigUtil.getString(data, "id"));
