@@ -16,13 +16,9 @@ import com.unity3d.player.UnityPlayer;
 
 import csdk.gluapptracking.unity.UnityGluAppTrackingFactory;
 import csdk.gluapptracking.util.JsonUtil;
-import csdk.glucentralservices.eventbus.IServerEventBus;
-import csdk.glucentralservices.eventbus.ServerEventBus;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -35,9 +31,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import testsupport.CoreBus;
+
 @RunWith(RobolectricTestRunner.class)
 public class GluAppTrackingFactoryTest {
-    private static final IServerEventBus BUS = ServerEventBus.getShared();
     private static final String CONFIG = "{'userID':'player-1','csdk':{'gluAppTracking':{"
             + "'disabled':{'configUpdate':true},"
             + "'singular':{'apiKey':'key','apiSecret':'secret','sendUserID':true,'sendRevID':true,'logAdRevenue':true,"
@@ -45,9 +42,7 @@ public class GluAppTrackingFactoryTest {
             + "'iapReceiptEnvironment':'production','iapValidationEndpoint':'http://127.0.0.1:9'},"
             + "'firebase':{},'forwardPushToken':{}}}}";
 
-    /** What app tracking publishes to central services, as the native core sees it. */
-    private final List<Map<String, Object>> published = Collections.synchronizedList(new ArrayList<Map<String, Object>>());
-    private Object core;
+    private CoreBus core;
     private ActivityController<Activity> controller;
     private IGluAppTracking tracking;
 
@@ -55,8 +50,7 @@ public class GluAppTrackingFactoryTest {
     public void setUp() {
         Singular.sent.clear();
         controller = Robolectric.buildActivity(Activity.class).setup();
-        core = BUS.subscribe(BUS.globalToken(), "core", Arrays.asList("#csdk.gluAppTracking.evt", "#sdk.evt"),
-                (bus, token, name, data) -> published.add(data));
+        core = new CoreBus("#csdk.gluAppTracking.evt", "#sdk.evt");
     }
 
     @After
@@ -64,40 +58,23 @@ public class GluAppTrackingFactoryTest {
         if (tracking != null) {
             tracking.destroy();
         }
-        BUS.unsubscribe(core);
+        core.stop();
     }
 
     private IGluAppTracking create(String config) throws Exception {
         return new GluAppTrackingFactory(controller.get()).createAppTracking("app", JsonUtil.parseJsonObject(config));
     }
 
-    private static void coreSends(String channel, String action, String json) throws Exception {
-        Map<String, Object> event = new HashMap<>();
-        event.put("channel", channel);
-        event.put("action", action);
-        event.put("data", JsonUtil.parseJsonObject(json));
-        BUS.publish(BUS.globalToken(), event);
-    }
-
-    @SuppressWarnings("unchecked")
-    private List<Map<String, Object>> published(String action) {
-        List<Map<String, Object>> found = new ArrayList<>();
-        synchronized (published) {
-            for (Map<String, Object> event : published) {
-                if (action.equals(event.get("action"))) {
-                    found.add((Map<String, Object>) event.get("data"));
-                }
-            }
-        }
-        return found;
+    private void coreSends(String channel, String action, String json) throws Exception {
+        core.send(channel, action, JsonUtil.parseJsonObject(json));
     }
 
     /** Waits (bounded) until app tracking has published the action the given number of times. */
     private List<Map<String, Object>> awaitPublished(String action, int count) throws InterruptedException {
-        for (int i = 0; i < 100 && published(action).size() < count; i++) {
+        for (int i = 0; i < 100 && core.published(action).size() < count; i++) {
             Thread.sleep(50);
         }
-        return published(action);
+        return core.published(action);
     }
 
     /**
@@ -116,7 +93,7 @@ public class GluAppTrackingFactoryTest {
         tracking = create(CONFIG.replace("'disabled':{'configUpdate':true},", ""));
         tracking.logEvent("level_up");
 
-        assertEquals(1, published("configRequested").size());
+        assertEquals(1, core.published("configRequested").size());
         assertTrue(Singular.sent.isEmpty());
 
         Map<String, Object> reply = new HashMap<>();
@@ -125,8 +102,8 @@ public class GluAppTrackingFactoryTest {
         coreSends("#csdk.gluAppTracking", "reconfigure", JsonUtil.toJson(reply));
 
         assertEquals(Arrays.asList("init:remote-key:player-1", "event:session_attribution", "event:level_up"), Singular.sent);
-        assertEquals("4.9.2-3ed8ac0", published("initialized").get(0).get("version"));
-        assertEquals(true, published("revenueReportingStatusUpdated").get(0).get("trackIapRevenue"));
+        assertEquals("4.9.2-3ed8ac0", core.published("initialized").get(0).get("version"));
+        assertEquals(true, core.published("revenueReportingStatusUpdated").get(0).get("trackIapRevenue"));
     }
 
     @Test
@@ -166,7 +143,7 @@ public class GluAppTrackingFactoryTest {
         assertTrue(Singular.sent.contains("revenue:EUR:1.99:{}"));
         assertTrue(Singular.sent.contains("revenue:USD:2.5:{\"iap_pack\":\"gems_100\",\"p_amt\":2.5}"));
         assertTrue(Singular.sent.contains("revenue:EUR:0.99:{\"iap_pack\":\"gems_50\"}"));
-        List<Map<String, Object>> firebase = published("firebaseEvent");
+        List<Map<String, Object>> firebase = core.published("firebaseEvent");
         assertEquals(3, firebase.size());
         assertEquals("purchase", firebase.get(0).get("name"));
         assertEquals("EUR", ((Map<?, ?>) firebase.get(0).get("data")).get("currency"));
@@ -250,7 +227,7 @@ public class GluAppTrackingFactoryTest {
                 "setCustomUserId:rev-9", "event:session_attribution",
                 "setCustomUserId:player-3", "event:session_attribution",
                 "setGlobalProperty:tier=gold:true", "setFCMDeviceToken:push-1"), Singular.sent);
-        assertEquals("push-1", published("setPushToken").get(0).get("val"));
+        assertEquals("push-1", core.published("setPushToken").get(0).get("val"));
     }
 
     @Test
@@ -272,7 +249,7 @@ public class GluAppTrackingFactoryTest {
         assertEquals(1, UnityPlayer.messages.size());
         assertTrue(UnityPlayer.messages.get(0).startsWith("AppTracking.AndroidAppTrackingOnDeepLinkEvent({"));
         assertTrue(UnityPlayer.messages.get(0).contains("\"deepLink\":\"cookingdashx:\\/\\/shop?item=gems_100\""));
-        assertEquals("cookingdashx://shop?item=gems_100", published("deepLink").get(0).get("deeplink"));
+        assertEquals("cookingdashx://shop?item=gems_100", core.published("deepLink").get(0).get("deeplink"));
     }
 
     @Test
@@ -285,7 +262,7 @@ public class GluAppTrackingFactoryTest {
                 "{'extra':{'ad_platform':'LevelPlay','ad_currency':'USD','ad_revenue':0.02}}");
         tracking = null;
 
-        assertEquals("GluAppTracking", published("destroyed").get(0).get("name"));
+        assertEquals("GluAppTracking", core.published("destroyed").get(0).get("name"));
         assertEquals(Arrays.asList("init:key:player-1", "event:session_attribution"), Singular.sent);
     }
 }

@@ -11,8 +11,6 @@ import android.os.Looper;
 
 import com.helpshift.Helpshift;
 
-import csdk.glucentralservices.eventbus.IServerEventBus;
-import csdk.glucentralservices.eventbus.ServerEventBus;
 import csdk.glucentralservices.kvstore.StringStore;
 import csdk.glucustomersupport.util.JsonUtil;
 
@@ -32,16 +30,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import testsupport.CoreBus;
+
 @RunWith(RobolectricTestRunner.class)
 public class GluFactoryTest {
-    private static final IServerEventBus BUS = ServerEventBus.getShared();
     private static final String CONFIG = "{'csdk':{'gluCustomerSupport':{'disabled':{'configUpdate':true},'ltvTiers':[0.01,50,100],"
             + "'helpshift':{'appID':'app-1','domainName':'support.example','language':'fr'}}}}";
 
-    /** What customer support publishes, as the native core sees it. */
-    private final List<Map<String, Object>> published = Collections.synchronizedList(new ArrayList<Map<String, Object>>());
     private final List<String> heard = new ArrayList<>();
-    private Object core;
+    private CoreBus core;
     private ActivityController<Activity> controller;
     private IGluCustomerSupport support;
 
@@ -49,14 +46,13 @@ public class GluFactoryTest {
     public void setUp() {
         Helpshift.sent.clear();
         controller = Robolectric.buildActivity(Activity.class).setup();
-        core = BUS.subscribe(BUS.globalToken(), "core", Arrays.asList("#csdk.gluCustomerSupport.evt", "#csdk.gluCentralServices.evt", "#sdk.evt"),
-                (bus, token, name, data) -> published.add(data));
+        core = new CoreBus("#csdk.gluCustomerSupport.evt", "#csdk.gluCentralServices.evt", "#sdk.evt");
     }
 
     @After
     public void tearDown() {
         support.destroy();
-        BUS.unsubscribe(core);
+        core.stop();
     }
 
     /** Creates customer support as the native host does, with a listener that keeps what it hears. */
@@ -81,25 +77,8 @@ public class GluFactoryTest {
         return created;
     }
 
-    private static void coreSends(String action, Map<String, Object> data) {
-        Map<String, Object> event = new HashMap<>();
-        event.put("channel", "#csdk.gluCustomerSupport");
-        event.put("action", action);
-        event.put("data", data);
-        BUS.publish(BUS.globalToken(), event);
-    }
-
-    @SuppressWarnings("unchecked")
-    private List<Map<String, Object>> published(String action) {
-        List<Map<String, Object>> found = new ArrayList<>();
-        synchronized (published) {
-            for (Map<String, Object> event : published) {
-                if (action.equals(event.get("action"))) {
-                    found.add((Map<String, Object>) event.get("data"));
-                }
-            }
-        }
-        return found;
+    private void coreSends(String action, Map<String, Object> data) {
+        core.send("#csdk.gluCustomerSupport", action, data);
     }
 
     @Test
@@ -107,7 +86,7 @@ public class GluFactoryTest {
         support = create(CONFIG.replace("'disabled':{'configUpdate':true},", ""));
         support.login(Collections.<String, Object>singletonMap("GCC_LOGIN_INFO_USERID", "player-1"));
 
-        assertEquals(1, published("configRequested").size());
+        assertEquals(1, core.published("configRequested").size());
         assertTrue(Helpshift.sent.isEmpty());
 
         Map<String, Object> reply = new HashMap<>();
@@ -116,7 +95,7 @@ public class GluFactoryTest {
         coreSends("reconfigure", reply);
 
         assertEquals(Arrays.asList("install:remote-app:support.example", "language:fr", "login:player-1"), Helpshift.sent);
-        assertEquals("3.6.1-a01e119", published("initialized").get(0).get("version"));
+        assertEquals("3.6.1-a01e119", core.published("initialized").get(0).get("version"));
     }
 
     @Test
@@ -177,7 +156,7 @@ public class GluFactoryTest {
         controller.pause().stop();
 
         assertEquals(Arrays.asList("started", "ended"), heard);
-        List<Map<String, Object>> logged = published("logCareEvent");
+        List<Map<String, Object>> logged = core.published("logCareEvent");
         assertEquals("C_SESSION_STARTED", logged.get(0).get("st2"));
         assertEquals("C_SESSION_ENDED", logged.get(1).get("st2"));
     }
@@ -200,7 +179,7 @@ public class GluFactoryTest {
         assertTrue(Helpshift.sent.contains("language:de"));
 
         support.destroy();
-        assertEquals("GluCustomerSupport", published("destroyed").get(0).get("name"));
+        assertEquals("GluCustomerSupport", core.published("destroyed").get(0).get("name"));
         coreSends("setPushToken", Collections.<String, Object>singletonMap("val", "late-token"));
         coreSends("updateGDPRConsentStatus", Collections.<String, Object>emptyMap());
         assertFalse(Helpshift.sent.contains("registerPushToken:late-token"));
