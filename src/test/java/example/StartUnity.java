@@ -56,6 +56,7 @@ public class StartUnity {
                 "{\"userID\":\"player-1\",\"csdk\":{\"gluAppTracking\":{\"disabled\":{\"configUpdate\":true},"
                         + "\"singular\":{\"apiKey\":\"key\",\"apiSecret\":\"secret\",\"sendUserID\":true},\"firebase\":{}}}}");
         UnityMarshallingUtil.logEvent(tracking, "level_up", "{\"level\":3}");
+        UnityMarshallingUtil.logEvent(tracking, "tray_sold", "");
         UnityMarshallingUtil.trackRevenue(tracking, "EUR", 1.99, "{\"shop\":\"main\"}");
         UnityMarshallingUtil.setGlobalProperty(tracking, "tier", "gold", true);
         UnityMarshallingUtil.setCustomProperties(tracking,

@@ -107,6 +107,20 @@ public class GluAppTrackingFactoryTest {
     }
 
     @Test
+    public void queuedEventWithoutPropertiesReachesSingularAndLaterCallsFollow() throws Exception {
+        tracking = create(CONFIG.replace("'disabled':{'configUpdate':true},", ""));
+        tracking.logEvent("tray_sold", (Map<String, Object>) null);
+        tracking.logEvent("level_up");
+
+        Map<String, Object> reply = new HashMap<>();
+        reply.put("jsonConfig", CONFIG);
+        coreSends("#csdk.gluAppTracking", "reconfigure", JsonUtil.toJson(reply));
+
+        assertEquals(Arrays.asList("init:key:player-1", "event:session_attribution", "event:tray_sold", "event:level_up"),
+                Singular.sent);
+    }
+
+    @Test
     public void withoutReplyStartsWithTheDefaultConfigAfterTheTimeout() throws Exception {
         tracking = create(CONFIG.replace("'disabled':{'configUpdate':true},", "'configUpdate':{'timeoutInSec':2},"));
         assertTrue(Singular.sent.isEmpty());

@@ -429,6 +429,10 @@ public class GluSingular implements IGluAppTracking, IGluAppTrackingInternal, Gl
             return;
         }
         YLoggers.method(mLog, eventName, parameters);
+        if (parameters == null) {
+            Singular.event(eventName);
+            return;
+        }
         // If the parameters cannot be built into a JSONObject, the event is logged as an error and
         // not sent at all.
         try {
