@@ -22,6 +22,8 @@ public class PreferenceReader {
                 } catch (ClassCastException classCastException2) {
                     try {
                         return Long.parseLong(sharedPreferences.getString(propertyName, String.valueOf(defaultValue)));
+                    } catch (NumberFormatException numberFormatException) {
+                        return defaultValue;
                     } catch (ClassCastException classCastException3) {
                         throw new ClassCastException(String.format("Unsupported type for key=%s", propertyName));
                     }
