@@ -491,7 +491,7 @@ public class ApiHelperImpl implements ApiHelper {
                 // The response is ignored, so a non-2xx status goes unnoticed.
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
-                    //do nothing
+                    response.body().close();
                 }
             });
         } catch (JSONException | IllegalArgumentException e) {
@@ -522,6 +522,7 @@ public class ApiHelperImpl implements ApiHelper {
                     // Any response, including a non-2xx status, reaches this log line because the
                     // status is not checked.
                     DraraTixLog.d("Successfully sent WebView impression pixel.");
+                    response.body().close();
                 }
             });
         } catch (JSONException e) {
@@ -825,6 +826,7 @@ public class ApiHelperImpl implements ApiHelper {
                         } else {
                             DraraTixLog.e("Failed to make http request. response: " + response.toString());
                         }
+                        response.body().close();
                     }
                 });
             } catch (IllegalArgumentException e) {
@@ -886,6 +888,7 @@ public class ApiHelperImpl implements ApiHelper {
                         DraraTixLog.e("Failed to make http request. response: " + response.toString());
                         callback.onFailure(response.code(), new Exception(response.message()), null, null);
                     }
+                    response.body().close();
                 }
             });
         }
@@ -988,12 +991,15 @@ public class ApiHelperImpl implements ApiHelper {
             }
 
             // When enabled, each of the offer's asset keys is looked up in the asset cache and
-            // reported with its URL, size, completion and failure count.
+            // those found are reported with their URL, size, completion and failure count.
             if (offerCacheEntity.reportCachedAssets) {
                 JSONArray cachedAssets = new JSONArray();
                 for (String assetKey : offerCacheEntity.assetKeys) {
                     JSONObject cachedAsset = new JSONObject();
                     AssetCacheEntity assetCacheEntity = DependencyHolder.getInstance().offerCache.getAssetCacheMap().get(assetKey);
+                    if (assetCacheEntity == null) {
+                        continue;
+                    }
                     cachedAsset.put(PARAM_PRELOADED_OFFERS_CACHED_ASSETS_KEY, assetKey);
                     cachedAsset.put(PARAM_PRELOADED_OFFERS_CACHED_ASSETS_URL, assetCacheEntity.assetUrl);
                     cachedAsset.put(PARAM_PRELOADED_OFFERS_CACHED_ASSETS_SIZE, Long.toString(assetCacheEntity.length));
