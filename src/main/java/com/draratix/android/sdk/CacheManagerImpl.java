@@ -721,7 +721,7 @@ public class CacheManagerImpl implements CacheManager {
                     while (keepLooking) {
                         if (pendingVideoDownloads.size() > 0) {
                             final VastVideoDownloadTask vastVideoDownloadTask = pendingVideoDownloads.remove();
-                            final AssetCacheEntity assetCacheEntity = getAssetCacheEntity(vastVideoDownloadTask.key);
+                            final AssetCacheEntity assetCacheEntity = assetCacheMap.get(vastVideoDownloadTask.key);
                             if (assetCacheEntity != null && !assetCacheEntity.cacheComplete) {
                                 keepLooking = false;
                                 vastVideoDownloadTask.executeOnExecutor(vastDownloadExecutor);
