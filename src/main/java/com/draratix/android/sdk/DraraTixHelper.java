@@ -654,7 +654,7 @@ public class DraraTixHelper {
         ManifestUtils.checkAndDisplayWarningForMissingActivities(context);
         ManifestUtils.checkAndDisplayWarningForMissingPermissions(context);
 
-        context.getApplicationInfo().flags &= ApplicationInfo.FLAG_DEBUGGABLE;
+        DraraTixLog.d("Debuggable: " + ((context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0));
 
         // Initialization is ready
         initialized = true;
