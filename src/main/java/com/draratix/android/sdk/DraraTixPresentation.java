@@ -69,7 +69,9 @@ public class DraraTixPresentation {
                 // The caller must call prepare again.
                 DraraTixHelper.reinitialize(context);
             }
-            listener.onError(0, new Exception("Request failed because DraraTixHelper had to be reinitialized"));
+            if (listener != null) {
+                listener.onError(0, new Exception("Request failed because DraraTixHelper had to be reinitialized"));
+            }
         } else {
             DraraTixLog.resetLoggedMessages();
             DraraTixLog.d("Prepare called.");
@@ -100,7 +102,9 @@ public class DraraTixPresentation {
                 DraraTixHelper.reinitialize(context);
             }
             // The deprecated listener gets error code 0 with no exception.
-            listener.onError(0);
+            if (listener != null) {
+                listener.onError(0);
+            }
         } else {
             DraraTixLog.resetLoggedMessages();
             pendingListener = new OnOffersAvailableResponseReceivedImpl(listener);
