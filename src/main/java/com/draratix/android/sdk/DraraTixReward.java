@@ -51,7 +51,9 @@ public final class DraraTixReward {
         JSONObject jsonObject = new JSONObject();
 
         jsonObject.put("rewardId", reward.rewardId);
-        jsonObject.put("valueInDollars", reward.valueInDollars);
+        if (!Float.isNaN(reward.valueInDollars)) {
+            jsonObject.put("valueInDollars", reward.valueInDollars);
+        }
         jsonObject.put("maxQuantity", reward.maxQuantity);
         // A null title makes JSONObject.put drop the "title" key instead of writing a value.
         jsonObject.put("title", reward.title);
