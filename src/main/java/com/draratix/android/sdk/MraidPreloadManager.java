@@ -92,6 +92,7 @@ public class MraidPreloadManager implements OfferViewerHandler.OfferViewerHandle
             // The previous WebView is stopped and blanked before it is replaced, so its old page
             // stops running.
             if (this.webView != null) {
+                this.webView.setWebViewClient(new WebViewClient());
                 this.webView.stopLoading();
                 this.webView.loadUrl("about:blank");
             }
@@ -141,6 +142,9 @@ public class MraidPreloadManager implements OfferViewerHandler.OfferViewerHandle
                 @TargetApi(Build.VERSION_CODES.M)
                 @Override
                 public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
+                    if (request != null && !request.isForMainFrame()) {
+                        return;
+                    }
                     if (error != null) {
                         handlePreloadError("onReceivedError called while loading in MRAID offer: " + error.getDescription());
                     } else {
