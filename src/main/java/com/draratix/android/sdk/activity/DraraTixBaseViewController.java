@@ -169,13 +169,18 @@ public abstract class DraraTixBaseViewController {
             DraraTixLog.d("addNewClosableWebView");
             final DependencyHolder dependencyHolder = DependencyHolder.getInstance();
             WebView webView = new WebView(activity);
-            // The nav-bar view is shared through DependencyHolder. It is created only when the
-            // holder has none; otherwise the existing one is reused and bound to this controller.
+            // The nav-bar view is shared through DependencyHolder. A view the holder still keeps
+            // from an earlier controller is detached and replaced by one bound to this controller.
             if (dependencyHolder.webViewWithClosableNavBar == null) {
                 DraraTixLog.d("creating new instance of DraraTixWebViewWithClosableNavBar");
                 dependencyHolder.webViewWithClosableNavBar = new DraraTixWebViewWithClosableNavBar(activity, this, webView);
             } else {
                 DraraTixLog.d("draraTixWebViewWithClosableNavBar already exists");
+                final DraraTixWebViewWithClosableNavBar previous = dependencyHolder.webViewWithClosableNavBar;
+                if (previous.getParent() instanceof ViewGroup) {
+                    ((ViewGroup) previous.getParent()).removeView(previous);
+                }
+                dependencyHolder.webViewWithClosableNavBar = new DraraTixWebViewWithClosableNavBar(activity, this, webView);
             }
 
             webViewWithClosableNavBar = dependencyHolder.webViewWithClosableNavBar;
