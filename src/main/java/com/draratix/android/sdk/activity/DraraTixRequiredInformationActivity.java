@@ -136,8 +136,9 @@ public class DraraTixRequiredInformationActivity extends Activity {
     private TextView titleTextView;
 
     /**
-     * Input filter that accepts an edit only when the current text followed by the inserted text
-     * parses as an int inside the bounds given at construction. The bounds may be passed in either
+     * Input filter that accepts an edit only when the text it would produce parses as an int no
+     * greater than the upper of the bounds given at construction; the lower bound is checked on
+     * submit. The bounds may be passed in either
      * order. Returning null keeps the edit as typed, and returning an empty string drops it.
      */
     static final class NumberRangeFilter implements InputFilter {
@@ -153,18 +154,18 @@ public class DraraTixRequiredInformationActivity extends Activity {
         @Override
         public final CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
             try {
-                // The inserted text is appended to the whole current text, so the check assumes
-                // typing at the end. Example with bounds 1 and 120: dest "2" plus source "5" gives
-                // 25, which is accepted. A result beyond int range throws and falls through to
-                // rejection.
-                int input = Integer.parseInt(dest.toString() + source.toString());
+                // The inserted text replaces the edited span of the current text. Example with
+                // bounds 1 and 120: dest "2" plus source "5" at the end gives 25, which is
+                // accepted. A result beyond int range throws and falls through to rejection.
+                int input = Integer.parseInt(dest.subSequence(0, dstart).toString()
+                        + source.subSequence(start, end) + dest.subSequence(dend, dest.length()));
                 boolean isInRange;
-                // When max is not above min, the comparison flips, so bounds 120 and 1 still
-                // describe 1 to 120. Equal bounds accept only that single value.
+                // Only the upper bound is checked, since a partly typed value may be below the
+                // lower bound. When max is not above min, min is the upper bound.
                 if (this.max > this.min) {
-                    isInRange = (input >= this.min && input <= this.max);
+                    isInRange = (input <= this.max);
                 } else {
-                    isInRange = (input <= this.min && input >= this.max);
+                    isInRange = (input <= this.min);
                 }
                 if (isInRange) {
                     return null;
@@ -828,6 +829,9 @@ public class DraraTixRequiredInformationActivity extends Activity {
                     }
 
                 }
+            } else {
+                scroller.setVisibility(View.VISIBLE);
+                progressBar.setVisibility(View.GONE);
             }
 
             // The impression for the user-info screen is sent only on this path, after the form
