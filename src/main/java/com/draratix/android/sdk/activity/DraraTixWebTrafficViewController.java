@@ -422,7 +422,9 @@ public class DraraTixWebTrafficViewController extends DraraTixBaseWebViewControl
                         }
 
                         @Override
-                        public void onResponse(Call call, Response response) throws IOException {}
+                        public void onResponse(Call call, Response response) throws IOException {
+                            response.body().close();
+                        }
                     });
                 } else {
                     DraraTixLog.d("trackingImpressionHtml expected to start with <img src=\" but wasn't" +
@@ -642,6 +644,9 @@ public class DraraTixWebTrafficViewController extends DraraTixBaseWebViewControl
 
         // Lets the next qualifying page-finished event start the countdown for this page.
         pageReady = false;
+        if (pageLoadTimeoutTask != null) {
+            handler.removeCallbacks(pageLoadTimeoutTask);
+        }
         pageLoadTimeoutTask = new Runnable() {
             public void run() {
                 DraraTixLog.d("webview maximum page load wait time hit");
@@ -723,7 +728,7 @@ public class DraraTixWebTrafficViewController extends DraraTixBaseWebViewControl
         int minutes = ((remainingSeconds - seconds) / 60) % 60;
         int hours = ((remainingSeconds - seconds) / 60 - minutes) / 60;
         if (hours > 0) {
-            timeText.append(String.format(Locale.US, "%d:%2d:%02d", hours, minutes, seconds));
+            timeText.append(String.format(Locale.US, "%d:%02d:%02d", hours, minutes, seconds));
         } else {
             timeText.append(String.format(Locale.US, "%d:%02d", minutes, seconds));
         }
