@@ -28,9 +28,9 @@ public final class UiComponents {
         UiComponents uiComponents = null;
         if (json != null) {
             JSONObject jsonObject = new JSONObject(json);
-            UserInfoForm user_info_form = UserInfoForm.fromJson(jsonObject.optJSONObject(FIELD_USER_INFO_FORM).toString());
-            NoOffer no_offer = NoOffer.fromJson(jsonObject.optJSONObject(FIELD_NO_OFFER).toString());
-            WebLoadingScreen web_loading_screen = WebLoadingScreen.fromJson(jsonObject.optJSONObject(FIELD_WEB_LOADING_SCREEN).toString());
+            UserInfoForm user_info_form = UserInfoForm.fromJson(jsonObject.getJSONObject(FIELD_USER_INFO_FORM).toString());
+            NoOffer no_offer = NoOffer.fromJson(jsonObject.getJSONObject(FIELD_NO_OFFER).toString());
+            WebLoadingScreen web_loading_screen = WebLoadingScreen.fromJson(jsonObject.getJSONObject(FIELD_WEB_LOADING_SCREEN).toString());
             uiComponents = new UiComponents(no_offer, user_info_form, web_loading_screen);
         }
         return uiComponents;
