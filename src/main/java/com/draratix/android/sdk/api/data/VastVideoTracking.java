@@ -300,4 +300,20 @@ public class VastVideoTracking {
         return skips != null ? skips.equals(that.skips) : that.skips == null;
 
     }
+
+    @Override
+    public int hashCode() {
+        int result = impressionTracker != null ? impressionTracker.hashCode() : 0;
+        result = 31 * result + (starts != null ? starts.hashCode() : 0);
+        result = 31 * result + (firstQuartiles != null ? firstQuartiles.hashCode() : 0);
+        result = 31 * result + (midPoints != null ? midPoints.hashCode() : 0);
+        result = 31 * result + (thirdQuartiles != null ? thirdQuartiles.hashCode() : 0);
+        result = 31 * result + (completes != null ? completes.hashCode() : 0);
+        result = 31 * result + (clicks != null ? clicks.hashCode() : 0);
+        result = 31 * result + (creativeViews != null ? creativeViews.hashCode() : 0);
+        result = 31 * result + (closes != null ? closes.hashCode() : 0);
+        result = 31 * result + (progresses != null ? progresses.hashCode() : 0);
+        result = 31 * result + (skips != null ? skips.hashCode() : 0);
+        return result;
+    }
 }
