@@ -167,8 +167,10 @@ public class DraraTixLog {
     private static void trimMessageBuffer() {
         // Keeps only the newest 800 characters: at length 850 the first 50 are deleted, which can
         // leave a partial message at the start.
-        if (messageBuffer.length() > 800) {
-            messageBuffer.delete(0, messageBuffer.length() - 800);
+        synchronized (messageBuffer) {
+            if (messageBuffer.length() > 800) {
+                messageBuffer.delete(0, messageBuffer.length() - 800);
+            }
         }
     }
 
