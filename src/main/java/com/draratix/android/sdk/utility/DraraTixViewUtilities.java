@@ -229,7 +229,7 @@ public class DraraTixViewUtilities {
         // color: alpha 0.5 gives 127, so color FF0000 becomes #7fFF0000. color is expected as six
         // hex digits without a #.
         final float alphaInHex = alpha * 255.0F;
-        final String hex = "#" + Integer.toHexString((int) alphaInHex) + color;
+        final String hex = "#" + String.format("%02x", (int) alphaInHex) + color;
 
         return Color.parseColor(hex);
     }
@@ -316,7 +316,7 @@ public class DraraTixViewUtilities {
                         smallestDifference = diff;
                         bestImage = image;
                     }
-                } else if (densityBucket.equals(HIGH_DENSITY)) {
+                } else if (HIGH_DENSITY.equals(densityBucket)) {
                     if (diff <= defaultDiff && diff >= 0) {
                         DraraTixLog.v("Backup");
                         defaultImage = image;
