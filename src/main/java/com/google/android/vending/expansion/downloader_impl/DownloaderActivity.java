@@ -550,15 +550,16 @@ public class DownloaderActivity extends Activity implements IDownloaderClient, A
                             return DownloaderActivity.this;
                     }
                 }, false);
-                // Loops until both calls return without throwing. Any exception is swallowed and
-                // the calls are retried at once with no delay and no limit, so the game is
-                // launched only after both values have been read.
+                // Reads both values. An exception is logged and ends the attempt, so the game is
+                // launched even when the values cannot be read.
                 do {
                     try {
                         androidTools.getDirectAdvertisingId();
                         androidTools.getAdvertisingIdOptOutFlag();
                         retrieved = true;
                     } catch (Exception e) {
+                        GluHelpers.Log.w(LOG_TAG, "Failed to read advertising id", e);
+                        break;
                     }
                 } while (!retrieved);
                 return null;
@@ -1019,7 +1020,12 @@ public class DownloaderActivity extends Activity implements IDownloaderClient, A
                             xr.setContentHandler(handler);
 
                             // Parse the xml-data from our URL
-                            xr.parse(new InputSource(url.openStream()));
+                            final InputStream upgradeStream = url.openStream();
+                            try {
+                                xr.parse(new InputSource(upgradeStream));
+                            } finally {
+                                upgradeStream.close();
+                            }
 
                             // Retrieve the relevant data from the XML stream and create settings
                             final SharedPreferences.Editor edit = prefs.edit();
