@@ -180,7 +180,7 @@ public class DraraTixRewardedVideo extends CustomEventRewardedVideo implements H
 
                 } else {
                     mLog.w("REWARDED_INTERSTITIAL.SHOW.ERROR", mLogCommon);
-                    MoPubRewardedVideoManager.onRewardedVideoLoadFailure(DraraTixRewardedVideo.class, getAdNetworkId(), MoPubErrorCode.NETWORK_NO_FILL);
+                    MoPubRewardedVideoManager.onRewardedVideoPlaybackError(DraraTixRewardedVideo.class, getAdNetworkId(), MoPubErrorCode.NETWORK_NO_FILL);
                 }
             }
         });
