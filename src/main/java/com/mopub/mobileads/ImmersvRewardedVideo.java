@@ -26,6 +26,11 @@ public class ImmersvRewardedVideo extends CustomEventRewardedVideo {
      */
     private final String mAdapterId = UUID.randomUUID().toString();
 
+    /**
+     * The instance whose listener is currently set on the SDK, if any.
+     */
+    private static ImmersvRewardedVideo sListenerOwner;
+
     private Activity mActivity;
     private boolean mEnabled;
     private boolean mIsDebug;
@@ -106,12 +111,19 @@ public class ImmersvRewardedVideo extends CustomEventRewardedVideo {
             }
         });
 
+        sListenerOwner = this;
+
         mLog.d("REWARDED_VIDEO", "LOAD", null, "v", serverExtras, "l", "immersv", "adapterId", getAdNetworkId());
         ImmersvSDK.Ads.LoadAd(placementId);
     }
 
     @Override
     protected void onInvalidate() {
+        if (sListenerOwner == this) {
+            ImmersvSDK.Ads.SetAdEventListener(null);
+            sListenerOwner = null;
+        }
+        mActivity = null;
     }
 
     @Override
