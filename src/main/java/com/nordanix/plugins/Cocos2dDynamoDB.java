@@ -237,7 +237,8 @@ public class Cocos2dDynamoDB
 		
 		KeysAndAttributes keysAndAttribs = new KeysAndAttributes();
 		keysAndAttribs.setKeys(keys);
-		keysAndAttribs.setAttributesToGet(attribList);
+		if (attribList.size() != 0)
+			keysAndAttribs.setAttributesToGet(attribList);
 		Map<String, KeysAndAttributes> requestItems = new HashMap<String, KeysAndAttributes>();
 		requestItems.put(TABLE, keysAndAttribs);
 		
@@ -550,10 +551,12 @@ public class Cocos2dDynamoDB
 		//Need to replace \ first or the escaped \" will get messed up.
 		s = s.replace("\\", "\\\\");
 		// Backslashes have already been doubled, so this added backslash is not doubled again.
-		// Other control characters, such as \r, pass through unchanged.
+		// Other control characters, such as \r, are written below as four-digit hex escapes.
 		s = s.replace("\"", "\\\"");
 		s = s.replace("\t", "\\t");
 		s = s.replace("\n", "\\n");
+		for (char c = 0; c < 0x20; c++)
+			s = s.replace(String.valueOf(c), String.format("\\u%04x", (int) c));
 		return s;
 	}
 	
