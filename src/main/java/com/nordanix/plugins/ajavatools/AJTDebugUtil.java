@@ -113,19 +113,25 @@ class AJTDebugUtil implements IDebugUtil {
                 //if file, then copy it
                 //Use bytes stream to support all file types
                 InputStream in = new FileInputStream(src);
-                OutputStream out = new FileOutputStream(dst);
+                try {
+                    OutputStream out = new FileOutputStream(dst);
+                    try {
+                        // The stream is copied in 1024-byte chunks until read returns end of stream.
+                        byte[] buffer = new byte[1024];
 
-                // The stream is copied in 1024-byte chunks until read returns end of stream.
-                byte[] buffer = new byte[1024];
-
-                int length;
-                //copy the file content in bytes
-                while ((length = in.read(buffer)) > 0){
-                    out.write(buffer, 0, length);
+                        int length;
+                        //copy the file content in bytes
+                        while ((length = in.read(buffer)) > 0){
+                            out.write(buffer, 0, length);
+                        }
+                    }
+                    finally {
+                        out.close();
+                    }
                 }
-
-                in.close();
-                out.close();
+                finally {
+                    in.close();
+                }
                 mLog.debug("Copied: {} to {}", src, dst);
             }
         }
