@@ -340,11 +340,14 @@ public class AJTUI {
                 // spinner, and a stop with nothing showing does nothing.
                 final ProgressBar progress = indeterminateProgress.getAndSet(null);
                 if (progress != null) {
-                    // The parent is the wrapper layout, which itself stays in the content view
-                    // after the bar is removed.
+                    // The parent is the wrapper layout, which is removed from the content view
+                    // together with the bar.
                     final ViewGroup v = (ViewGroup) progress.getParent();
                     if (v != null) {
                         v.removeView(progress);
+                        if (v.getParent() instanceof ViewGroup) {
+                            ((ViewGroup) v.getParent()).removeView(v);
+                        }
                     }
                 }
             }
