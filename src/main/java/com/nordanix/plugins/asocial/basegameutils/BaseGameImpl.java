@@ -162,9 +162,8 @@ public abstract class BaseGameImpl implements GameHelper.GameHelperListener {
     }
 
     protected void enableDebugLog(boolean enabled, String tag) {
-        // Debug logging is switched on even when enabled is false; only the helper receives the
-        // passed value.
-        mDebugLog = true;
+        // Debug logging follows the passed value, both here and in the helper.
+        mDebugLog = enabled;
         mDebugTag = tag;
 
         // if we already have a Game Helper, set it there, too
