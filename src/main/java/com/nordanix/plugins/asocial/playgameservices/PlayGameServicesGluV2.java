@@ -93,23 +93,23 @@ public class PlayGameServicesGluV2 {
     }
 
     /**
-     * Unlike the guarded methods below, this does not check for null; calling it before Init()
-     * throws.
+     * Like the methods below, this does nothing when called before Init() or when the player is
+     * not signed in.
      */
     public static void onShowAchievementsRequested() {
-        if (pgsHandle.IsSignedIn()) {
+        if (pgsHandle != null && pgsHandle.IsSignedIn()) {
             pgsHandle.onShowAchievementsRequested();
         }
     }
 
     public static void onShowLeaderboardsRequested() {
-        if (pgsHandle.IsSignedIn()) {
+        if (pgsHandle != null && pgsHandle.IsSignedIn()) {
             pgsHandle.onShowLeaderboardsRequested();
         }
     }
 
     public static void SubmitScore(String leaderboardID, long score, boolean online) {
-        if (pgsHandle.IsSignedIn()) {
+        if (pgsHandle != null && pgsHandle.IsSignedIn()) {
             pgsHandle.SubmitScore(leaderboardID, score, online);
         }
     }
@@ -164,10 +164,12 @@ public class PlayGameServicesGluV2 {
     }
 
     /**
-     * Also unguarded; calling it before Init() throws.
+     * Does nothing when called before Init().
      */
     public static void onResume() {
-        pgsHandle.onResume();
+        if (pgsHandle != null) {
+            pgsHandle.onResume();
+        }
     }
 
     public static void onActivityResult(int requestCode, int responseCode, Intent intent) {
