@@ -87,9 +87,11 @@ public class PlayGameServicesImplV2
         {
             mLog.debug("Init() skipped - already initialized");
         }
-        // Runs on every Init call, so a second Init replaces the semaphore even while a load holds
-        // the old one.
-        mLoadAchievementsSemaphore = new Semaphore(1);
+        // Created once, so a second Init keeps the semaphore that an in-flight load holds.
+        if (mLoadAchievementsSemaphore == null)
+        {
+            mLoadAchievementsSemaphore = new Semaphore(1);
+        }
     }
 
     public String GetCurrentPlayerID()
