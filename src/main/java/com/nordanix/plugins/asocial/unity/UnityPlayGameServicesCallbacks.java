@@ -64,7 +64,7 @@ public class UnityPlayGameServicesCallbacks implements PlayGameServicesCallbacks
 
 	public void onGiftAccepted(byte[] message, String requestId) {
 		// If the message fails to decode, byteArrayToStringArray returns null and
-		// stringArrayToString then throws on the loop over it.
+		// stringArrayToString then gives an empty string.
 		UnityPlayer.UnitySendMessage(gameObject, "onGiftAccepted", stringArrayToString(byteArrayToStringArray(message)) + "");
 	}
 
@@ -283,6 +283,10 @@ public class UnityPlayGameServicesCallbacks implements PlayGameServicesCallbacks
 	public String stringArrayToString(String[] array)
 	{
 		StringBuilder sb = new StringBuilder();
+		if (array == null)
+		{
+			return "";
+		}
 		int i=0;
 		for (String element : array)
 		{
