@@ -259,7 +259,7 @@ public class GluAnalytics implements AnalyticsImpl, AnalyticsDataSetterImpl, Ana
         int ipAddr = wifiInfo != null ? wifiInfo.getIpAddress() : 0;
         // A zero address (no Wi-Fi connection) gives null, and the client_ip field is then left
         // out.
-        return ipAddr != 0 ? String.format("%d.%d.%d.%d",
+        return ipAddr != 0 ? String.format(Locale.US, "%d.%d.%d.%d",
                 (ipAddr & 0xFF),
                 ((ipAddr >> 8) & 0xFF),
                 ((ipAddr >> 16) & 0xFF),
