@@ -23,7 +23,7 @@ public class DLCDownloadTask {
     private String tempFolder;
     private DownloadThread downloadThread;
     private ThreadPoolExecutor pool;
-    private int downloadtimes = 0;
+    private volatile int downloadtimes = 0;
     /**
      * A failed or short attempt is tried again, resuming the temp file, until this many attempts.
      */
@@ -76,6 +76,8 @@ public class DLCDownloadTask {
     }
 
     private boolean copyFile(String oldPath, String newPath) {
+        InputStream inStream = null;
+        FileOutputStream fs = null;
         try {
             // Creates the target's parent folders; newPath must contain a '/'.
             String folder = newPath.substring(0, newPath.lastIndexOf("/"));
@@ -84,8 +86,8 @@ public class DLCDownloadTask {
                 dir.mkdirs();
             }
             int byteRead = 0;
-            InputStream inStream = new FileInputStream(oldPath);
-            FileOutputStream fs = new FileOutputStream(newPath);
+            inStream = new FileInputStream(oldPath);
+            fs = new FileOutputStream(newPath);
             byte[] buffer = new byte[1024];
             while ((byteRead = inStream.read(buffer)) != -1) {
                 fs.write(buffer, 0, byteRead);
@@ -95,7 +97,17 @@ public class DLCDownloadTask {
             fs.close();
             return true;
         } catch (Exception e) {
-            // Any failure is reported as false; open streams are not closed on that path.
+            // Any failure is reported as false; open streams are closed on that path.
+            try {
+                if (inStream != null) {
+                    inStream.close();
+                }
+            } catch (Exception ex) {}
+            try {
+                if (fs != null) {
+                    fs.close();
+                }
+            } catch (Exception ex) {}
             return false;
         }
     }
@@ -106,7 +118,7 @@ public class DLCDownloadTask {
         private RandomAccessFile localFile;
         private String tempFilePath;
         private URL url;
-        private boolean isDownloading = true;
+        private volatile boolean isDownloading = true;
 
         public DownloadThread() {
             // Temp files share one cache folder keyed only by file name, so equal names from
@@ -125,13 +137,16 @@ public class DLCDownloadTask {
 
         private void openConnention() throws Exception {
             int contentLength = urlConn.getContentLength();
-            // With unknown length no local file is opened, and fileSize stays 0.
+            // With unknown length the local file is opened empty, and fileSize stays 0.
+            localFile = new RandomAccessFile(tempFilePath, "rwd");
+            downFileSize = 0;
             if (contentLength > 0) {
-                localFile = new RandomAccessFile(tempFilePath, "rwd");
                 localFile.setLength(contentLength);
                 // fileSize is the expected total; success requires downFileSize to equal it
-                // exactly.
+                // exactly when it is known.
                 fileSize = contentLength;
+            } else {
+                localFile.setLength(0);
             }
         }
 
@@ -191,6 +206,10 @@ public class DLCDownloadTask {
                     }
 
                     inputStream = urlConn.getInputStream();
+                    if (downFileSize > 0 && urlConn.getResponseCode() != HttpURLConnection.HTTP_PARTIAL) {
+                        localFile.seek(0);
+                        downFileSize = 0;
+                    }
                     byte[] buffer = new byte[4096];
                     int length;
                     // Read is checked before the flag, so one extra chunk may be read after stop
@@ -199,14 +218,14 @@ public class DLCDownloadTask {
                         localFile.write(buffer, 0, length);
                         downFileSize += length;
                     }
-                    if (downFileSize == fileSize) {
+                    if (downFileSize == fileSize || (fileSize < 1 && isDownloading)) {
                         boolean copyResult = copyFile(tempFilePath, downloadInfo.filePath);
                         if (copyResult) {
-                            if(listener != null){
+                            if(listener != null && isDownloading){
                                 listener.onSuccess(downloadInfo);
                             }
                         } else {
-                            if(listener != null){
+                            if(listener != null && isDownloading){
                                 listener.onError(downloadInfo);
                             }
                         }

@@ -58,7 +58,7 @@ public class DLCDownloaderTest {
 		server.stop(0);
 	}
 
-	/** level.pak: the first answer stops half way, later ones honour Range; slow.pak waits for the test. */
+	/** level.pak: the first answer stops half way, later ones honour Range; chunked.pak has no length; slow.pak waits for the test. */
 	private void serve(HttpExchange exchange) throws java.io.IOException {
 		String name = exchange.getRequestURI().getPath().substring("/dlc/".length());
 		try (OutputStream out = exchange.getResponseBody()) {
@@ -67,6 +67,11 @@ public class DLCDownloaderTest {
 				out.write(LEVEL, 0, 100);
 				out.flush();
 				release.await(10, TimeUnit.SECONDS);
+				return;
+			}
+			if (name.equals("chunked.pak")) {
+				exchange.sendResponseHeaders(200, 0); // no length: chunked transfer
+				out.write(LEVEL);
 				return;
 			}
 			if (!name.equals("level.pak")) {
@@ -112,6 +117,14 @@ public class DLCDownloaderTest {
 		// the results wait for the engine's thread (the native stand-in prints them)
 		assertFalse(shadowOf(Looper.getMainLooper()).isIdle());
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void aDownloadWithoutContentLengthIsWrittenWhole() throws Exception {
+		DLCDownloader.downloadFiles(baseUrl(), target.getPath(), new String[] {"chunked.pak"});
+		awaitIdle();
+
+		assertArrayEquals(LEVEL, Files.readAllBytes(new File(target, "chunked.pak").toPath()));
 	}
 
 	@Test
