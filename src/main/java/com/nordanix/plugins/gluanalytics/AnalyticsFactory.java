@@ -19,6 +19,8 @@ import com.nordanix.plugins.gluanalytics.util.JsonUtil;
 import com.nordanix.plugins.gluanalytics.util.LocalBroadcastManagerEventBus;
 import com.nordanix.plugins.gluanalytics.util.YLogger;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
@@ -479,13 +481,22 @@ public class AnalyticsFactory {
     }
 
     private static String getRevSDKVersion(Context context) {
+        InputStream in = null;
         try {
             Properties properties = new Properties();
-            properties.load(context.getAssets().open("revsdk.properties"));
+            in = context.getAssets().open("revsdk.properties");
+            properties.load(in);
             return properties.getProperty("revSDKVersion");
         } catch (Exception e) {
             // A missing or unreadable properties asset yields an empty string, not an exception.
             return "";
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
     }
 }
