@@ -37,7 +37,7 @@ public class GluFirebase {
    */
   private static boolean               FIRAppHasBeenConfigured;
   private boolean                      mFirebaseEnabled;
-  private boolean                      mFirebaseInitialized;
+  private volatile boolean             mFirebaseInitialized;
   private boolean                      mDisableTrackRevenue;
   private boolean                      mSendRevID;
   private boolean                      mUnderAgeUser;
@@ -100,7 +100,9 @@ public class GluFirebase {
       mLog.i("FirebaseApp", "Throwable", e.getMessage());
     }
     //send other queued data
-    this.mFirebaseInitialized = true;
+    synchronized (this) {
+      this.mFirebaseInitialized = true;
+    }
     flushCachedQueue();
     if (mFirebaseEnabled) {
       fetchDeviceToken();
@@ -173,6 +175,10 @@ public class GluFirebase {
     }
 
     synchronized (this) {
+      if (mFirebaseInitialized) {
+        internal_logEvent(eventName, extras);
+        return;
+      }
       final Map<String, Object> extrasCopy = CollectionUtil.shallowClone(extras);
       mQueue.add(
               new IAction(){
@@ -199,6 +205,10 @@ public class GluFirebase {
     }
 
     synchronized (this) {
+      if (mFirebaseInitialized) {
+        internal_allowPersonalizedAds(state);
+        return;
+      }
       mQueue.add(new IAction() {
         @Override
         public void apply() {
