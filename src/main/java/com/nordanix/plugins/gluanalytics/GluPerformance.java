@@ -242,6 +242,8 @@ public class GluPerformance implements IPerformance
             perfSampleEnd(APP_PERFORMANCE, null);
             mRunning = false;
         }
+        mFrameTask.end();
+        mExecutor.shutdown();
     }
 
     @Override
@@ -249,6 +251,7 @@ public class GluPerformance implements IPerformance
     {
         mFrameCount = 0;
         mLastFrameTime = 0;
+        mFrameTask.end();
         mFrameTask.start();
         // APP_PERFORMANCE is ended on pause and started fresh on resume, so each foreground
         // stretch is reported as its own sample.
@@ -258,12 +261,15 @@ public class GluPerformance implements IPerformance
             perfSampleStart(APP_PERFORMANCE, 7, null);
         }
         // resume auto-paused samples
-        for (String placement : mPerfSamples.keySet())
+        synchronized (lock)
         {
-            PerfSample sample = mPerfSamples.get(placement);
-            if (sample.userData != null && sample.userData.containsKey("autoPause"))
+            for (String placement : mPerfSamples.keySet())
             {
-                perfSampleAction(placement, 1);
+                PerfSample sample = mPerfSamples.get(placement);
+                if (sample.userData != null && sample.userData.containsKey("autoPause"))
+                {
+                    perfSampleAction(placement, 1);
+                }
             }
         }
     }
@@ -410,9 +416,9 @@ public class GluPerformance implements IPerformance
         PerfMeasure pm = new PerfMeasure();
         boolean contains = mPerfSamples.containsKey(APP_PERFORMANCE);
         PerfSample appPerformance = mPerfSamples.get(APP_PERFORMANCE);
-        // averageFPS divides by sampleCount, which can be 0 right after a start.
+        // averageFPS stays -1 while sampleCount is still 0, right after a start.
         if (contains && (appPerformance.type & 4) != 0 &&  !appPerformance.isPaused) {
-            pm.averageFPS = appPerformance.totalFPS / (double) appPerformance.sampleCount;
+            pm.averageFPS = appPerformance.sampleCount != 0 ? appPerformance.totalFPS / (double) appPerformance.sampleCount : -1;
             pm.lastFPS = appPerformance.lastFPS;
             pm.minFPS = appPerformance.minFPS;
             pm.maxFPS = appPerformance.maxFPS;
@@ -577,7 +583,9 @@ public class GluPerformance implements IPerformance
             {
                 // Elapsed milliseconds minus paused time. For LAUNCH_OVERHEAD this runs from the
                 // launch mark until internal_LogLaunchOverhead is called.
-                params.put("time_ms", (SystemClock.uptimeMillis() - sample.startTimeStamp - sample.pausedTimeTotal));
+                double now = SystemClock.uptimeMillis();
+                double pausedNow = sample.isPaused ? now - sample.startPausedTimeStamp : 0;
+                params.put("time_ms", (now - sample.startTimeStamp - sample.pausedTimeTotal - pausedNow));
             }
             if (sample.isSuspended)
             {
