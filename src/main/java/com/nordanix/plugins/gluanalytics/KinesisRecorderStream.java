@@ -121,16 +121,27 @@ public class KinesisRecorderStream implements IRecordStream {
     @Override
     public void setRecordsFrequencyList(Map<String, Object> list, long defaultFrequency) {
         // Truncated to int; values past int range wrap.
-        mConfigPutRecordsDefaultFrequency = (int) defaultFrequency;
+        final int newDefaultFrequency = (int) defaultFrequency;
+        Map<String, Object> newFrequency = null;
         if (list != null) {
             // A fresh map replaces the old one; a null list keeps the previous map. Keys are
             // lower-cased to match the lower-cased "n" read in canSendRecord.
-            mConfigPutRecordsFrequency = new HashMap<>();
+            newFrequency = new HashMap<>();
 
             for (Map.Entry<String, Object> p : list.entrySet()) {
-                mConfigPutRecordsFrequency.put(p.getKey().toLowerCase(Locale.ENGLISH), p.getValue());
+                newFrequency.put(p.getKey().toLowerCase(Locale.ENGLISH), p.getValue());
             }
         }
+        final Map<String, Object> builtFrequency = newFrequency;
+        mHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                mConfigPutRecordsDefaultFrequency = newDefaultFrequency;
+                if (builtFrequency != null) {
+                    mConfigPutRecordsFrequency = builtFrequency;
+                }
+            }
+        });
     }
 
     @Override
