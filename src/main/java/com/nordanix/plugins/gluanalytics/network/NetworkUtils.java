@@ -71,7 +71,7 @@ public class NetworkUtils {
                     responseStream = connection.getErrorStream();
                 else
                     responseStream = connection.getInputStream();
-                bodyBytes = readAsByteArrayAndClose(responseStream);
+                bodyBytes = responseStream != null ? readAsByteArrayAndClose(responseStream) : new byte[0];
             } finally {
                 if (responseStream != null)
                     responseStream.close();
