@@ -173,7 +173,11 @@ public class ConfigUtil {
         }
         for (String key : splitPath(path)) {
             if (config != null) {
-                config = ((Map<?, ?>) config).get(key);
+                Map<?, ?> map = (Map<?, ?>) config;
+                if (!map.containsKey(key)) {
+                    return defaultValue;
+                }
+                config = map.get(key);
             } else {
                 return defaultValue;
             }
