@@ -114,9 +114,9 @@ public class YLogger {
         // 5, indices 0 and 2 are checked.
         int keys = data.length - (data.length % 2);
         for (int i = 0; i < keys; i += 2) {
-            // This cast throws ClassCastException if a key position holds something other than a
-            // String.
-            if (TextUtils.equals((String)data[i], "e")) {
+            // A key position holding something other than a String is skipped, as the formatter
+            // does.
+            if (data[i] instanceof String && TextUtils.equals((String)data[i], "e")) {
                 Object object = data[i + 1];
                 if (object instanceof Throwable) {
                     return (Throwable)object;
