@@ -686,7 +686,7 @@ class AOBController {
                 // Defaults to half a second; the seconds value is converted to milliseconds, so
                 // 1.2 schedules the callback after 1200 ms.
                 double pressDuration = 0.5;
-                JValue js = longTapRecord.get("kAOBViewSerializationKeyPressDuration");
+                JValue js = longTapRecord.get(0).get("kAOBViewSerializationKeyPressDuration");
                 if (js.exists())
                     pressDuration = js.toDouble();
                 view.handler.postDelayed(view.onLongPress, (int) (pressDuration * 1000));
