@@ -15,15 +15,17 @@ class ErrorReporter {
 
     void collectError(String errorCode) {
         try {
-            Integer currentValue = 1;
-            // The read and the put are separate steps, so two threads collecting the same code at
-            // once can both write the same count and lose one increment.
-            if (errorsDictionary.containsKey(errorCode)) {
-                currentValue = errorsDictionary.get(errorCode);
-                if (currentValue != null) currentValue = (currentValue + 1);
+            synchronized (errorsDictionary) {
+                Integer currentValue = 1;
+                // The read and the put are separate steps, so they run under one lock to keep two
+                // threads collecting the same code at once from losing an increment.
+                if (errorsDictionary.containsKey(errorCode)) {
+                    currentValue = errorsDictionary.get(errorCode);
+                    if (currentValue != null) currentValue = (currentValue + 1);
+                }
+                // A null errorCode makes the map throw, which the catch below turns into a debug log.
+                errorsDictionary.put(errorCode, currentValue);
             }
-            // A null errorCode makes the map throw, which the catch below turns into a debug log.
-            errorsDictionary.put(errorCode, currentValue);
         } catch (Throwable t) {
             logger.debug("reportError failed");
         }
