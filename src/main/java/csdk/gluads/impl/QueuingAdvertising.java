@@ -373,8 +373,10 @@ public class QueuingAdvertising implements IAdvertising
     // HACK following method doesnt have queuing mechanism or locking.
     public Reward getReward(String advertisementType, String placementId)
     {
-        // Before delegateTo this throws NullPointerException, because mAdvertising is still null.
-        return mAdvertising.getReward(advertisementType, placementId);
+        // Before delegateTo this returns null, because mAdvertising is still null.
+        IAdvertising advertising = mAdvertising;
+        if (advertising == null) return null;
+        return advertising.getReward(advertisementType, placementId);
     }
 
     public void internal_setGemsData(final String name, Map<String, Object> arguments)
