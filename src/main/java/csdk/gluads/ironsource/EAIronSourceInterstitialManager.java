@@ -52,7 +52,7 @@ public class EAIronSourceInterstitialManager extends EAIronSourceManagerBase {
             sendPlacementEvent(showingPlacement(), "showFinished", null, null);
             // Clearing the showing placement after the close event keeps later impressions or
             // clicks from being attributed to this placement.
-            setShowingPlacement("");
+            EAIronSourceInterstitialManager.this.setShowingPlacement("");
         }
         @Override
         public void onAdDisplayFailed(LevelPlayAdError adError, LevelPlayAdInfo loadAdInfo) {
