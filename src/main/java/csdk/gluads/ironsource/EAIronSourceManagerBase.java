@@ -100,8 +100,7 @@ public class EAIronSourceManagerBase implements IAdvertising {
         // impression and filters by format; destroy must remove it.
         LevelPlay.addImpressionDataListener(mImpressionDataListener = new EAIronSourceImpressionListener(sendCommonAdData, adUnitAccept));
         mLCListener = new LifecycleListener();
-        // The lifecycle callbacks do nothing now but stay registered for the life of the
-        // application.
+        // The lifecycle callbacks do nothing now but stay registered until destroy.
         mActivity.getApplication().registerActivityLifecycleCallbacks(mLCListener);
     }
 
@@ -231,6 +230,7 @@ public class EAIronSourceManagerBase implements IAdvertising {
         // The no-op listener replaces the current one, so late SDK callbacks are dropped instead
         // of delivered.
         setAdvertisingListener(null);
+        mActivity.getApplication().unregisterActivityLifecycleCallbacks(mLCListener);
         if(mImpressionDataListener != null)
         {
             LevelPlay.removeImpressionDataListener(mImpressionDataListener);
