@@ -89,7 +89,7 @@ public class EAIronSourceRVManager extends EAIronSourceManagerBase {
             IllegalStateException error = new IllegalStateException("Failed to show ad: " + ironSourceError.toString());
             EAIronSourceRVManager.this.sendPlacementEvent(showingPlacement, "showFinished", error, null);
             // Cleared so later callbacks are not attributed to this placement.
-            setShowingPlacement("");
+            EAIronSourceRVManager.this.setShowingPlacement("");
         }
 
         @Override
@@ -108,7 +108,7 @@ public class EAIronSourceRVManager extends EAIronSourceManagerBase {
                     showingPlacement(),
                     "showFinished", null, null);
 
-            setShowingPlacement("");
+            EAIronSourceRVManager.this.setShowingPlacement("");
         }
 
         @Override
@@ -443,8 +443,11 @@ public class EAIronSourceRVManager extends EAIronSourceManagerBase {
 
         // The placement name may be remapped through the reward configuration; the remapped name
         // is what LevelPlay shows.
-        PlacementInfo pl = RewardUtil.getPlacement(
-                new PlacementInfo(mRewardSource.get(), placementName), mRewards, extraInfo, mSeparator);
+        PlacementInfo pl;
+        synchronized (mRewards) {
+            pl = RewardUtil.getPlacement(
+                    new PlacementInfo(mRewardSource.get(), placementName), mRewards, extraInfo, mSeparator);
+        }
 
         mLog.d("REWARDED_INTERSTITIAL.SHOW",
                 "v", pl.mName, "source", pl.mSource, "l", "ironSource");
