@@ -121,9 +121,9 @@ public class MoPubNativeAdManager implements IAdvertising{
                             // ads, so the base ad is always a StaticNativeAd.
                             final StaticNativeAd staticNativeAd = (StaticNativeAd)aAd.getBaseNativeAd();
                             final String id = Common.uuid();
-                            // Here the ad unit id is passed as the placement of the
-                            // NativeAdvertisement, while events carry the placement name.
-                            final NativeAdvertisement nativeAd = toGluAdsNativeAd(id, placementId, staticNativeAd, context);
+                            // The placement name is passed as the placement of the
+                            // NativeAdvertisement, matching the events.
+                            final NativeAdvertisement nativeAd = toGluAdsNativeAd(id, aPlacement, staticNativeAd, context);
                             final Map<String, Object> extras = Collections.singletonMap("nativeAdvertisement", (Object)nativeAd);
                             // Stored under the new id before the event is sent, so a listener can
                             // call impression or click with that id right away.
