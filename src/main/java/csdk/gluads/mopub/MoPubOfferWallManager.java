@@ -305,6 +305,7 @@ public class MoPubOfferWallManager implements IAdvertising {
 
         @Override
         public void onInterstitialShown(MoPubInterstitial interstitial) {
+            mLoadingScreen.dismiss();
             mListener.get().onPlacementEvent(
                     new PlacementEvent(
                             "offerWall",
@@ -321,7 +322,7 @@ public class MoPubOfferWallManager implements IAdvertising {
 
         @Override
         public void onInterstitialDismissed(MoPubInterstitial interstitial) {
-            // Loading screen is not dismissed here; it is only dismissed on failure.
+            // Loading screen is not dismissed here; it is dismissed when shown or on failure.
             mListener.get().onPlacementEvent(
                     new PlacementEvent(
                             "offerWall",
