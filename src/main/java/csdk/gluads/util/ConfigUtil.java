@@ -164,6 +164,6 @@ public class ConfigUtil {
             }
             curNode = ((Map<String, Object>) curNode).get(token);
         }
-        return curNode;
+        return curNode != null ? curNode : defaultVal;
     }
 }
