@@ -55,8 +55,8 @@ public class AppTrackingImpl implements IGluAppTracking {
 
 		this.mCallback = callback;
 
-		// Lifecycle callbacks are created only in init, so destroy called before init throws on
-		// the null mActivityLifeCycleCallbacks.
+		// Lifecycle callbacks are created only in init, so destroy called before init has no
+		// mActivityLifeCycleCallbacks to remove.
 		mActivityLifeCycleCallbacks = new GluActivityLifecycleCallbacks(mActivity, new IAction2<String, Activity>() {
 			@Override
 			public void apply(String eventName, Activity activity) {
@@ -103,7 +103,9 @@ public class AppTrackingImpl implements IGluAppTracking {
 
 		// The callback is told about destroy before the lifecycle listener is removed. mActivity
 		// is nulled last.
-		mActivityLifeCycleCallbacks.destroy();
+		if (mActivityLifeCycleCallbacks != null) {
+			mActivityLifeCycleCallbacks.destroy();
+		}
 
 		mActivityLifeCycleCallbacks = null;
 		mActivity = null;
