@@ -220,6 +220,14 @@ public class GluAppTrackingFactoryTest {
     }
 
     @Test
+    public void withoutAUserIdInTheConfigTheFirstSetUserIDReachesSingular() throws Exception {
+        tracking = create(CONFIG.replace("'userID':'player-1',", ""));
+        tracking.setUserID("player-2");
+
+        assertTrue(Singular.sent.contains("setCustomUserId:player-2"));
+    }
+
+    @Test
     public void identityPropertiesAndPushToken() throws Exception {
         tracking = create(CONFIG);
         Map<String, Object> privacy = new HashMap<>();

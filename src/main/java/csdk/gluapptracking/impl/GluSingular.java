@@ -184,7 +184,7 @@ public class GluSingular implements IGluAppTracking, IGluAppTrackingInternal, Gl
         });
         
         // mCustomUserID is set on both branches before any setUserID or setRevID call compares
-        // against it; those methods call equals on it and would throw if it stayed null. When
+        // against it; those methods compare it in a way that also accepts null. When
         // sendUserID is on and the runtime config id is null, the field does become null.
         if (mSendUserID) {
             if (mIsDebug) {
@@ -460,7 +460,7 @@ public class GluSingular implements IGluAppTracking, IGluAppTrackingInternal, Gl
             }
 
             // Do not set custom user id twice
-            if (!mCustomUserID.equals(revId)) {
+            if (mCustomUserID == null ? revId != null : !mCustomUserID.equals(revId)) {
                 mCustomUserID = revId;
                 Singular.setCustomUserId(revId);
 
@@ -499,7 +499,7 @@ public class GluSingular implements IGluAppTracking, IGluAppTrackingInternal, Gl
             }
 
             // Do not set custom user id twice
-            if (mCustomUserID.equals(userID)) {
+            if (mCustomUserID == null ? userID == null : mCustomUserID.equals(userID)) {
                 return;
             }
 
