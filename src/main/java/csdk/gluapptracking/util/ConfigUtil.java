@@ -90,9 +90,8 @@ public class ConfigUtil {
                 }
                 current = ((Map<String, Object>) current).get(p);
             }
-            // A null config returns the default, while a found value is returned even when it
-            // equals null.
-            result = current;
+            // A null config returns the default, and so does a null found at the final level.
+            result = current != null ? current : defaultValue;
         }
         return result;
     }
