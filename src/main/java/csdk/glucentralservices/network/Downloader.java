@@ -51,8 +51,8 @@ public class Downloader {
     }
 
     /**
-     * Start downloading, if same file is currently pending or running, then will skip this call and wait
-     * for callback.
+     * Start downloading, if same file is currently pending or running, then will wait for its callback;
+     * a caller that comes while another one already waits on it starts a separate download.
      * If a previous download of the URL has already finished, then it will copy the downloaded file to
      * destination file, then invoke the callback with the result.
      * Note: if an existing file is already downloaded, {@link #download(String, String, Downloader.DownloadListener)}
@@ -77,8 +77,12 @@ public class Downloader {
                 }
             } else if (status == DownloadManager.STATUS_PENDING || status
                     == DownloadManager.STATUS_RUNNING) {
-                // If download already started, then skip it.
-                return;
+                // If download already started, then wait for its callback; if another caller is
+                // already waiting on it, start a separate download below.
+                if (!mDownloadInfoMap.containsKey(downloadID)) {
+                    mDownloadInfoMap.put(downloadID, downloadInfo);
+                    return;
+                }
             }
         }
         // Start a new downloading from the source for failed or other cases.
