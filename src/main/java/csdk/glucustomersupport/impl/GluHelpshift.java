@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.text.TextUtils;
+import android.util.Log;
 import android.util.Pair;
 
 import com.helpshift.Helpshift;
@@ -299,6 +300,7 @@ public class GluHelpshift extends GluImplBase {
                 // If we get here, the OS Version is lower than we can handle
                 startupException = e;
             } catch (Exception e) {
+                Log.e("GluHelpshift", "internal_Install exception: " + e.toString());
             }
 
             if (startupException != null) {
@@ -634,7 +636,7 @@ public class GluHelpshift extends GluImplBase {
         }
 
         // Match the app's logging setting unless we were given a value.
-        if(data != null && !data.containsKey("enableLogging")) {
+        if(data == null || !data.containsKey("enableLogging")) {
             installConfig.put("enableLogging", mIsDebug);
         }
 
