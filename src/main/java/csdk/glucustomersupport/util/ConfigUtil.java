@@ -113,7 +113,7 @@ public class ConfigUtil {
                 Map<String,Object> map = (Map<String,Object>) jsonRoot;
                 jsonRoot = map.get(jsonKey);
             }
-            return jsonRoot;
+            return jsonRoot != null ? jsonRoot : defaultValue;
         }
 
         return defaultValue;
