@@ -359,7 +359,7 @@ public class JsonUtil
 
     public static List<Object> parseJsonArray(String json)
             throws JSONException {
-        return JsonUtil.toList(new JSONObject(json));
+        return (List<Object>) JsonUtil.toSimpleJavaTypes(new JSONArray(json));
     }
   }
 }
