@@ -41,7 +41,7 @@ public class YLoggers
 
     public static void sdkConfigurationError(YLogger log, String name, Object... plist)
     {
-        log.i("CONFIG.SDK." + name, plist);
+        log.e("CONFIG.SDK." + name, plist);
     }
 
     public static void componentConfigurationError(YLogger log, String name, Object... plist)
