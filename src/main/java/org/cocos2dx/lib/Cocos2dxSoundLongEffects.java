@@ -113,8 +113,8 @@ public class Cocos2dxSoundLongEffects{
     }
 
     public float getEffectsVolume(){
-        // This reports the base volumes used by doPlayEffect. setEffectsVolume never changes them,
-        // so it reads 0.5 until then.
+        // This reports the base volumes used by doPlayEffect. setEffectsVolume changes them; they
+        // read 0.5 until then.
         return (mLeftVolume + mRightVolume)/2.0f;
     }
 
@@ -201,6 +201,8 @@ public class Cocos2dxSoundLongEffects{
         if (volume > 1.0f) {
             FinalVolume = 1.0f;
         }
+        mLeftVolume = FinalVolume;
+        mRightVolume = FinalVolume;
         Iterator<Integer> it = mPlayers.keySet().iterator();
         while (it.hasNext()) {
             int id = it.next();

@@ -49,6 +49,7 @@ public class Cocos2dxSoundLongEffectsTest {
 		assertFalse(player.isLooping());
 		effects.setEffectsVolume(2f);
 		assertEquals(1f, shadow.getLeftVolume(), 0.001f);
+		assertEquals(1f, effects.getEffectsVolume(), 0.001f);
 
 		effects.stopEffect(id);
 		assertFalse(effects.isEffectPlaying(id));
