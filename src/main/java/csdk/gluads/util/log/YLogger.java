@@ -129,7 +129,7 @@ public class YLogger
         // and index 4 is left for the tail.
         int maxIndex = len - len%2;
         for(int i = 0; i < maxIndex; i += 2)
-            if(TextUtils.equals((String)plist[i],"e"))
+            if(plist[i] instanceof String && TextUtils.equals((String)plist[i],"e"))
                 if(plist[i+1] instanceof Throwable)
                     return (Throwable)plist[i+1];
 

@@ -66,7 +66,7 @@ public class YLogger
         int len = plist.length;
         int maxIndex = len - len%2;
         for(int i = 0; i < maxIndex; i += 2)
-            if(TextUtils.equals((String)plist[i],"e"))
+            if(plist[i] instanceof String && TextUtils.equals((String)plist[i],"e"))
                 if(plist[i+1] instanceof Throwable)
                     return (Throwable)plist[i+1];
 
