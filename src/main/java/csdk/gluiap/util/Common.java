@@ -162,11 +162,10 @@ public class Common {
         return System.nanoTime() / (1000 * 1000);
     }
 
-    public static List<String> getList(Bundle bundle, String name, List<String> type) {
-        // Falls back to the given list, named type here, when the key is missing or not a string
-        // list.
-        List<String> foo = bundle.getStringArrayList(name);
-        return foo != null ? foo : type;
+    public static List<String> getList(Bundle bundle, String name, List<String> defaultValue) {
+        // Falls back to the given list when the key is missing or not a string list.
+        List<String> list = bundle.getStringArrayList(name);
+        return list != null ? list : defaultValue;
     }
 
     public static Exception createError(String method, String message) {
