@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.text.TextUtils;
 
 import com.singular.sdk.Singular;
 import com.singular.sdk.SingularAdData;
@@ -460,7 +461,7 @@ public class GluSingular implements IGluAppTracking, IGluAppTrackingInternal, Gl
             }
 
             // Do not set custom user id twice
-            if (mCustomUserID == null ? revId != null : !mCustomUserID.equals(revId)) {
+            if (!TextUtils.equals(mCustomUserID, revId)) {
                 mCustomUserID = revId;
                 Singular.setCustomUserId(revId);
 
@@ -499,7 +500,7 @@ public class GluSingular implements IGluAppTracking, IGluAppTrackingInternal, Gl
             }
 
             // Do not set custom user id twice
-            if (mCustomUserID == null ? userID == null : mCustomUserID.equals(userID)) {
+            if (TextUtils.equals(mCustomUserID, userID)) {
                 return;
             }
 
