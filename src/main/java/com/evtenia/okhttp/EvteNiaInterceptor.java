@@ -14,6 +14,7 @@ import com.squareup.okhttp.Request;
 import com.squareup.okhttp.Response;
 import com.squareup.okhttp.internal.http.RealResponseBody;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
@@ -252,8 +253,9 @@ public class EvteNiaInterceptor implements Interceptor {
             }
 
             // 2xx and 3xx bodies come from the input stream. Other codes use the error stream,
-            // because getInputStream throws for 4xx and 5xx.
-            RealResponseBody body = new RealResponseBody(headerBuilder.build(), Okio.buffer(Okio.source(responseCode >= 200 && responseCode < 400 ? conn.getInputStream() : conn.getErrorStream())));
+            // because getInputStream throws for 4xx and 5xx; an error without a body has no error
+            // stream and gets an empty body.
+            RealResponseBody body = new RealResponseBody(headerBuilder.build(), Okio.buffer(Okio.source(responseCode >= 200 && responseCode < 400 ? conn.getInputStream() : conn.getErrorStream() != null ? conn.getErrorStream() : new ByteArrayInputStream(new byte[0]))));
             responseBuilder.body(body);
             PZLog.d(EvteNiaInterceptor.class.getSimpleName(), "Response message: " + conn.getResponseMessage());
 
