@@ -8,6 +8,7 @@ import com.evtenia.speed.EvteNiaClient;
 import com.evtenia.speed.ProxyInputStream;
 import com.evtenia.speed.ProxyStreamListener;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Constructor;
@@ -78,12 +79,12 @@ public class EvteNiaInterceptor implements Interceptor {
 
         String [] versions = okHttp3Version.replace("okhttp/","").split("\\.");
 
-        // Example: "okhttp/3.12.1" splits into 3, 12 and 1 and gives true; "okhttp/3.8.0" gives
-        // false. The version needs at least numeric major and minor parts, or parseInt or the
-        // array index throws during class setup.
+        // Example: "okhttp/3.12.1" splits into 3, 12 and 1 and gives true, as does "okhttp/4.0.0";
+        // "okhttp/3.8.0" gives false. The version needs at least numeric major and minor parts, or
+        // parseInt or the array index throws during class setup.
         useOkHttp39Constructor =
                 Integer.parseInt(versions[0]) < 3 ||
-                        Integer.parseInt(versions[1]) < 9 ? false : true;
+                        Integer.parseInt(versions[0]) == 3 && Integer.parseInt(versions[1]) < 9 ? false : true;
 
         Constructor<RealResponseBody> constructor = null;
 
@@ -390,8 +391,9 @@ public class EvteNiaInterceptor implements Interceptor {
             }
 
             // 2xx and 3xx use the input stream. Other codes use the error stream, because
-            // getInputStream throws for 4xx and 5xx.
-            BufferedSource buffer = Okio.buffer(Okio.source(responseCode >= 200 && responseCode < 400 ? conn.getInputStream() : conn.getErrorStream()));
+            // getInputStream throws for 4xx and 5xx; an error without a body has no error stream
+            // and gets an empty body.
+            BufferedSource buffer = Okio.buffer(Okio.source(responseCode >= 200 && responseCode < 400 ? conn.getInputStream() : conn.getErrorStream() != null ? conn.getErrorStream() : new ByteArrayInputStream(new byte[0])));
 
             try {
 
