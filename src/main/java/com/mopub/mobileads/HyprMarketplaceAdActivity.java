@@ -83,8 +83,9 @@ public class HyprMarketplaceAdActivity extends Activity implements DraraTixHelpe
 
     @Override
     protected void onDestroy() {
-        // Notify the listener that the video has been dismissed.
-        if (mDraraTixAdListener != null) {
+        // Notify the listener that the video has been dismissed; a recreation for a configuration
+        // change is no dismissal, the recreated activity reports it when it finishes.
+        if (mDraraTixAdListener != null && !isChangingConfigurations()) {
             mDraraTixAdListener.onAdHide();
         }
         super.onDestroy();
