@@ -17,6 +17,7 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Base64;
 import android.view.View;
@@ -88,7 +89,7 @@ public class ConsentUI implements Application.ActivityLifecycleCallbacks {
     public ConsentUI(Activity activity) {
         mActivity = activity;
         // Lifecycle callbacks re-hide the system bars on resume and dismiss the dialog when this
-        // activity is destroyed.
+        // activity is destroyed, which also unregisters them.
         mActivity.getApplication().registerActivityLifecycleCallbacks(this);
         mDialog = new Dialog(activity, android.R.style.Theme_Translucent_NoTitleBar);
         // Holds a non-null placeholder so callbacks never need a null check.
@@ -194,8 +195,8 @@ public class ConsentUI implements Application.ActivityLifecycleCallbacks {
 
     /**
      * The order matters: the listener is set first, so a load failure reaches it. The dialog is
-     * shown before load, which reads the whole form synchronously. consentJSON must be JSON object
-     * text, or initConfig rethrows the parse error.
+     * shown before load, which reads a bundled form synchronously and a remote one on a worker
+     * thread. consentJSON must be JSON object text, or initConfig rethrows the parse error.
      */
     public void showConsent(String consentJSON, IConsentListener listener) {
         mListener.set((listener == null ? NullConsentListener.INSTANCE : listener));
@@ -261,6 +262,12 @@ public class ConsentUI implements Application.ActivityLifecycleCallbacks {
     private void load() {
         // Without consent_form_url, the bundled asset is used.
         String url = mConfig.optString(CONSENT_FORM_URL, DEFAULT_CONSENT_FORM_URL);
+        // Network reads throw on the main thread, so a remote form is read on a worker thread;
+        // the WebView and the listener are still called on the main thread.
+        if (!url.startsWith("file:///android_asset") && Looper.myLooper() == Looper.getMainLooper()) {
+            new Thread(this::load).start();
+            return;
+        }
         InputStream is = null;
         try {
             // Every android_asset URL loads the one fixed asset, whatever its path.
@@ -277,11 +284,11 @@ public class ConsentUI implements Application.ActivityLifecycleCallbacks {
             }
             String html = result.toString("UTF-8");
             result.close();
-            // The page content is passed to the WebView after it has been read on this thread.
-            mWebView.loadDataWithBaseURL("", html, "text/html", "UTF-8", null);
+            // The page content is passed to the WebView after it has been read.
+            mActivity.runOnUiThread(() -> mWebView.loadDataWithBaseURL("", html, "text/html", "UTF-8", null));
         } catch (Exception e) {
             // An error occurred loading the resource
-            onConsentStatusEventReceived(null, e);
+            mActivity.runOnUiThread(() -> onConsentStatusEventReceived(null, e));
         }
     }
 
@@ -466,6 +473,7 @@ public class ConsentUI implements Application.ActivityLifecycleCallbacks {
     @Override
     public void onActivityDestroyed(Activity activity) {
         if (activity == mActivity) {
+            mActivity.getApplication().unregisterActivityLifecycleCallbacks(this);
             // mDialog becomes null only when it was showing here. onActivityResumed checks for
             // null.
             if (mDialog != null && mDialog.isShowing()) {

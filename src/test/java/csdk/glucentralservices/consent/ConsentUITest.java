@@ -6,17 +6,26 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
+import android.os.Looper;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -100,5 +109,52 @@ public class ConsentUITest {
         shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "consent://consent/?action=dismiss");
         assertNull(statuses.get(1));
         assertEquals("No information provided.", errors.get(1).getMessage());
+    }
+
+    @Test
+    public void aRemoteFormIsReadOffTheMainThread() throws Exception {
+        CountDownLatch shown = new CountDownLatch(1);
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/form", exchange -> {
+            try {
+                // answers only once showConsent has returned to the main thread
+                assertTrue(shown.await(5, TimeUnit.SECONDS));
+                byte[] form = "<html>remote form</html>".getBytes(StandardCharsets.UTF_8);
+                exchange.sendResponseHeaders(200, form.length);
+                exchange.getResponseBody().write(form);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            } finally {
+                exchange.close();
+            }
+        });
+        server.start();
+        try {
+            WebView webView = show("{\"consent_form_url\":\"http://127.0.0.1:" + server.getAddress().getPort() + "/form\"}");
+            shown.countDown();
+            long end = System.currentTimeMillis() + 5000;
+            while (shadowOf(webView).getLastLoadDataWithBaseURL() == null && System.currentTimeMillis() < end) {
+                shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.MILLISECONDS);
+                Thread.sleep(10);
+            }
+            assertEquals("<html>remote form</html>", shadowOf(webView).getLastLoadDataWithBaseURL().data);
+            assertTrue(errors.isEmpty());
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void destroyingTheActivityDismissesTheFormAndUnregistersIt() throws Exception {
+        ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
+        ConsentUI consentUI = new ConsentUI(controller.get());
+        consentUI.showConsent("{}", listener);
+        Application application = controller.get().getApplication();
+        controller.destroy();
+
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        java.lang.reflect.Field callbacks = Application.class.getDeclaredField("mActivityLifecycleCallbacks");
+        callbacks.setAccessible(true);
+        assertFalse(((List<?>) callbacks.get(application)).contains(consentUI));
     }
 }
