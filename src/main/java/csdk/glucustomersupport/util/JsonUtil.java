@@ -53,7 +53,7 @@ public class JsonUtil
       }
   }
 
-  public static List<Object> toList(JSONObject ja)
+  public static List<Object> toList(JSONArray ja)
   {
     return (List<Object>) toSimpleJavaTypes(ja);
   }
