@@ -58,7 +58,8 @@ public class NotificationManager {
             @Override
             public void run() {
                 // The table is created on the pool thread, so mDB stays null until this runs.
-                // get() or consume() called earlier would throw NullPointerException.
+                // get() called earlier reports a NullPointerException as its error; consume()
+                // adds its row on the pool, behind this task.
                 mDB = new SqlHelper(context);
                 mDB.createTable(NotificationManager.TABLE_NAME,
                     new String[]{
@@ -135,12 +136,24 @@ public class NotificationManager {
         return new QueryNotificationsEvent(newNotifs, error);
     }
 
-    public void consume(String playerId, String passthrough) {
+    public void consume(final String playerId, final String passthrough) {
         mLog.d("ADD", "passthrough", passthrough);
-        mDB.add(TABLE_NAME, new Object[]{
-                passthrough,
-                playerId
-            });
+        Runnable add = new Runnable() {
+            @Override
+            public void run() {
+                mDB.add(TABLE_NAME, new Object[]{
+                        passthrough,
+                        playerId
+                    });
+            }
+        };
+
+        try {
+            mThreadPool.execute(add);
+        } catch (RejectedExecutionException e) {
+            mLog.d("THREAD", "Exception", e.getMessage());
+            add.run();
+        }
 
         // Consuming the last notification of a query sends the request at once; earlier ones are
         // batched behind a 10 second delay.
