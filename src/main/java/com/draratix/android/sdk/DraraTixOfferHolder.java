@@ -174,6 +174,14 @@ public interface DraraTixOfferHolder {
     void resetCacheTimeout();
 
     /**
+     * Answers whether an ad can be shown, from the cached offers while they are valid or else
+     * from a new request.
+     *
+     * @param onCanShowAdListener receives the answer.
+     */
+    void canShowAd(OnCanShowAdListener onCanShowAdListener);
+
+    /**
      * Getter.
      * Get the status of if the API call to determine if a Rewarded Video ad can be shown at
      * the current time.
