@@ -32,6 +32,17 @@ public class AdapterUtil {
         return Common.or(settings != null ? settings.debugSettings : null, DebugSettings.DEFAULT);
     }
 
+    @NonNull
+    public static CustomSettings customSettingsForInterstitals(Map<String, Object> localExtras) {
+        return Common.or((CustomSettings) Common.get(localExtras, "custom-settings"), CustomSettings.DEFAULT);
+    }
+
+    @NonNull
+    public static CustomSettings customSettingsForRewardedVideos() {
+        MoPubRewardedVideoAdManager.VideoAdsMediationSettings settings = MoPubRewardedVideoManager.getGlobalMediationSettings(MoPubRewardedVideoAdManager.VideoAdsMediationSettings.class);
+        return Common.or(settings != null ? settings.customSettings : null, CustomSettings.DEFAULT);
+    }
+
     public static YLogger getLogger(Class<?> clazz) {
         final String LOGGER_PREFIX = "com.nordanix.plugins.aads.-";
 
